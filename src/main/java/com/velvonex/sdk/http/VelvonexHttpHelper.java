@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -67,7 +68,7 @@ public class VelvonexHttpHelper {
      * below build Retrofit without this client, so they send no such header and pass the language
      * as the "l" field instead.
      */
-    private static RequestApi getRequestApi() {
+    private static RequestApi getRequestApi(Context context) {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addNetworkInterceptor(new Interceptor() {
                     @Override
@@ -79,9 +80,21 @@ public class VelvonexHttpHelper {
                 }).build();
         Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl(Constants.DEBUG ? "https://api-test.gamesdk.example/v1/" : "https://api.gamesdk.example/v1/")
+                .baseUrl(baseUrl(context, Constants.DEBUG ? "https://api-test.gamesdk.example/v1/" : "https://api.gamesdk.example/v1/"))
                 .build();
         return retrofit.create(RequestApi.class);
+    }
+
+    /**
+     * The built-in URL, or its path on the scheme, host and port of the settings' server address.
+     */
+    private static String baseUrl(Context context, String builtIn) {
+        String address = CoreConfig.getInstance(context).getServerAddress();
+        if (address == null || address.isEmpty()) {
+            return builtIn;
+        }
+        HttpUrl server = HttpUrl.get(address);
+        return HttpUrl.get(builtIn).newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build().toString();
     }
 
     /**
@@ -104,7 +117,7 @@ public class VelvonexHttpHelper {
         // A final reference lets the callback read the same model that was signed and sent, after
         // the sign was stored in it.
         final Model model = oldModel;
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.login(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -165,7 +178,7 @@ public class VelvonexHttpHelper {
      */
     public static void regist(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
         final Model model = oldModel;
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.regist(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -209,7 +222,7 @@ public class VelvonexHttpHelper {
     public static void guestLogin(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
         // Guest login reports 3 on success and 4 on failure, except for a non-200 status, which
         // reports 1. The returned account is typed as guest (1) but is not stored by this method.
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.guestLogin(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -254,7 +267,7 @@ public class VelvonexHttpHelper {
         // Binding uses login's codes, 0 on success and 1 on any failure. The bound account is
         // always saved with saveUserInfo, whatever its user type.
         final Model model = oldModel;
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.bindAccount(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -299,7 +312,7 @@ public class VelvonexHttpHelper {
      * Reports 6 on success and 7 on failure; the result always carries an empty UserInfo.
      */
     public static void requestVerificationCode(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.requestVerificationCode(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -333,7 +346,7 @@ public class VelvonexHttpHelper {
     }
 
     public static void forgetPassword(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.forgetPassword(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -370,7 +383,7 @@ public class VelvonexHttpHelper {
      * code alone.
      */
     public static void changePassword(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.changePassword(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -407,7 +420,7 @@ public class VelvonexHttpHelper {
      * trace.
      */
     public static void sendStatistics(final Context context, Model oldModel) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.sendStatistics(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -427,7 +440,7 @@ public class VelvonexHttpHelper {
      * net-error text the other calls use.
      */
     public static void sendStatistics(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.sendStatistics(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -463,7 +476,7 @@ public class VelvonexHttpHelper {
      * reports 1 with null data.
      */
     public static void getUserCenterItem(final Context context, Model oldModel, final ApiCallBack<JSONObject> apiCallBack) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.getUserCenterItem(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -499,7 +512,7 @@ public class VelvonexHttpHelper {
      * failed check looks the same as an unflagged result. The data argument is always null.
      */
     public static void isMaliciousRefunds(final Context context, Model oldModel, final ApiCallBack<JSONObject> apiCallBack) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.isMaliciousRefunds(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -543,7 +556,7 @@ public class VelvonexHttpHelper {
     public static void sendFacebookInviteInfo(Context context, Bundle bundle) {
         // A host-only base URL is given the path "/" when parsed, so Retrofit accepts it without a
         // trailing slash.
-        String baseUrl = Constants.DEBUG ? "https://hw-test.gamesdk.example" : "https://hw.gamesdk.example";
+        String baseUrl = baseUrl(context, Constants.DEBUG ? "https://hw-test.gamesdk.example" : "https://hw.gamesdk.example");
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .build();
@@ -580,7 +593,7 @@ public class VelvonexHttpHelper {
      * 311 passes the reply's content object. 312 covers every failure and carries an empty object.
      */
     public static void getFacebookActivitiesData(final Context context, RoleInfo roleInfo, final ApiCallBack<FacebookResult> apiCallBack) {
-        String baseUrl = Constants.DEBUG ? "https://hw-test.gamesdk.example" : "https://hw.gamesdk.example";
+        String baseUrl = baseUrl(context, Constants.DEBUG ? "https://hw-test.gamesdk.example" : "https://hw.gamesdk.example");
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .build();
@@ -645,7 +658,7 @@ public class VelvonexHttpHelper {
      */
     public static void notifyFacebookActivity(final Context context, RoleInfo roleInfo, String actionType,
                                               final ApiCallBack<FacebookResult> apiCallBack) {
-        String baseUrl = Constants.DEBUG ? "https://hw-test.gamesdk.example" : "https://hw.gamesdk.example";
+        String baseUrl = baseUrl(context, Constants.DEBUG ? "https://hw-test.gamesdk.example" : "https://hw.gamesdk.example");
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .build();
@@ -709,7 +722,7 @@ public class VelvonexHttpHelper {
      * 203 passes the reply's content object; every failure reports 202 with an empty object.
      */
     public static void getOrderInfo(final Context context, Model oldModel, final ApiCallBack<PayResult> apiCallBack) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.getOrderInfo(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -743,7 +756,7 @@ public class VelvonexHttpHelper {
 
     public static void confirmOrderInfo(final Context context, Model oldModel, final ApiCallBack<PayResult> apiCallBack) {
         final Model model = oldModel;
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.confirmOrderInfo(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -843,7 +856,7 @@ public class VelvonexHttpHelper {
      * placed into the get_order_error text.
      */
     public static void getPayChannelProductId(final Context context, Model oldModel, final ApiCallBack<PayResult> apiCallBack) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.getPayChannelProductId(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -876,7 +889,7 @@ public class VelvonexHttpHelper {
      * HTTP, ret and transport failures give 212.
      */
     public static void getDefaultPayType(final Context context, Model oldModel, final ApiCallBack<PayResult> apiCallBack) {
-        RequestApi requestApi = getRequestApi();
+        RequestApi requestApi = getRequestApi(context);
         Call<ResponseBody> call = requestApi.getDefaultPayType(createResponseBody(context, oldModel));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -921,7 +934,7 @@ public class VelvonexHttpHelper {
      */
     public static void notifyFacebookActivityReport(final Context context, JSONArray jsonArray, final ApiCallBack<FacebookResult> apiCallBack) {
         try {
-            String baseUrl = Constants.DEBUG ? "https://data-test.gamesdk.example" : "https://data.gamesdk.example";
+            String baseUrl = baseUrl(context, Constants.DEBUG ? "https://data-test.gamesdk.example" : "https://data.gamesdk.example");
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .build();

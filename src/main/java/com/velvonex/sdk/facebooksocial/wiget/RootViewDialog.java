@@ -416,7 +416,7 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
         String contentTitle = mShareData.contentTitle;
         String contentDescription = mShareData.contentDesc;
         String photoUrl = mShareData.imageUrl;
-        FacebookSocialAction.getInstance().share(contentTitle, contentUrl, contentDescription,
+        FacebookSocialAction.getInstance().share(contentUrl, contentTitle, contentDescription,
                 photoUrl, innerCallBack);
     }
 
@@ -424,8 +424,8 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
         if (mInviteData == null) {
             return;
         }
-        FacebookSocialAction.getInstance().inviteFriend(mInviteData.title,
-                mInviteData.message, null, innerCallBack);
+        FacebookSocialAction.getInstance().inviteFriend(mInviteData.message,
+                mInviteData.title, null, innerCallBack);
     }
 
     /**

@@ -15,7 +15,7 @@ import retrofit2.http.POST;
  * Retrofit endpoints. A path without a leading slash is resolved under the base URL's path. A path
  * starting with "/" replaces the base URL's path and keeps only its host.
  */
-public interface AccountApi {
+public interface RequestApi {
 
     @POST("register")
     Call<ResponseBody> regist(@Body RequestBody body);
@@ -89,5 +89,23 @@ public interface AccountApi {
     @FormUrlEncoded
     Call<ResponseBody> getFacebookActivitiesData(@FieldMap Map<String, String> param);
 
+
+    @POST("floatingTab/get/")
+    Call<ResponseBody> getUserCenterItem(@Body RequestBody body);
+
+    @POST("user/isMaliciousRefunds/")
+    Call<ResponseBody> isMaliciousRefunds(@Body RequestBody body);
+
+    @POST("order/create/")
+    Call<ResponseBody> getOrderInfo(@Body RequestBody body);
+
+    @POST("order/sdkNotify/")
+    Call<ResponseBody> confirmOrderInfo(@Body RequestBody body);
+
+    @POST("order/productIdMapping/")
+    Call<ResponseBody> getPayChannelProductId(@Body RequestBody body);
+
+    @POST("order/fetchAllPayments/")
+    Call<ResponseBody> getDefaultPayType(@Body RequestBody body);
 
 }

@@ -1,0 +1,80 @@
+package com.velvonex.sdk.event;
+
+import com.velvonex.sdk.iapi.common.IObservable;
+import com.velvonex.sdk.iapi.common.IObserver;
+import com.velvonex.sdk.observer.EventMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide hub of the account and pay tracking events. Every new instance starts with
+ * AccountEventObserver and PayEventObserver registered, and further observers are added beside
+ * them.
+ */
+public class EventObservable implements IObservable {
+
+    private static List<IObserver> mObservers;
+    private static EventObservable newInstance;
+
+    private EventObservable() {
+        mObservers = new ArrayList<>();
+        mObservers.add(new AccountEventObserver());
+        mObservers.add(new PayEventObserver());
+    }
+
+    public static EventObservable getInstance() {
+        if (newInstance == null) {
+            newInstance = new EventObservable();
+        }
+        return newInstance;
+    }
+
+    @Override
+    public void addObserver(IObserver iObserver) {
+        if (iObserver == null) {
+            throw new NullPointerException("observer == null");
+        }
+        synchronized (this) {
+            // Adding an observer that is already registered does nothing, so it is never notified
+            // twice.
+            if (!mObservers.contains(iObserver)) {
+                mObservers.add(iObserver);
+            }
+        }
+    }
+
+    @Override
+    public void deleteObserver(IObserver iObserver) {
+        mObservers.remove(iObserver);
+    }
+
+    @Override
+    public void deleteObservers() {
+        mObservers.clear();
+        mObservers = null;
+        // Clearing the instance makes the next getInstance() build a fresh list that again holds
+        // only the default observers.
+        newInstance = null;
+    }
+
+    @Override
+    public void notifyObservers() {
+        notifyObservers(null);
+    }
+
+    @Override
+    public void notifyObservers(EventMessage eventMessage) {
+        IObserver[] args;
+        synchronized (this) {
+            // The observers are copied under the lock, so an observer added or removed during
+            // update() only takes part from the next notification.
+            args = new IObserver[mObservers.size()];
+            mObservers.toArray(args);
+        }
+
+        for (IObserver arg : args) {
+            arg.update(this, eventMessage);
+        }
+    }
+}
