@@ -7,6 +7,10 @@ import com.velvonex.sdk.iapi.callback.InitResult;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.ui.account.IndexProtocolActivity;
 
+import com.velvonex.stubserver.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +22,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** init reads the settings and reports 100; login for a new player opens the protocol consent screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InitLoginTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.freshSdkAndServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
     public void initThenLoginOpensProtocolConsent() {

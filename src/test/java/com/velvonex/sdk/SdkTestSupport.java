@@ -1,0 +1,109 @@
+package com.velvonex.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelvero.GYSplashActivity;
+import com.velvonex.stubserver.StandInServer;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Shared by the tests: the stand-in server on the settings' address, a fresh SDK for each test (Robolectric keeps
+ * static fields between tests, so the SDK's singletons are cleared), the example game started through its own
+ * onCreate, and screens run and their results handed back as Android does.
+ */
+public final class SdkTestSupport {
+
+    private static final String[] SINGLETONS = {
+            "com.velvonex.sdk.VelvonexSDK", "com.velvonex.sdk.action.AccountAction", "com.velvonex.sdk.action.PayAction",
+            "com.velvonex.sdk.action.ExitAction", "com.velvonex.sdk.facebooksocial.action.FacebookSocialAction",
+            "com.velvonex.sdk.configuration.ActionClassConfiguration", "com.velvonex.sdk.configuration.CoreConfig",
+            "com.velvonex.sdk.configuration.PayConfiguration", "com.velvonex.sdk.configuration.InternationalConfig",
+            "com.velvonex.sdk.common.SdkInfo", "com.velvonex.sdk.common.DeviceInfo", "com.velvonex.sdk.db.EventDao",
+            "com.velvonex.sdk.logic.AccountManager", "com.velvonex.sdk.utils.CacheUtil"};
+
+    private SdkTestSupport() {
+    }
+
+    /** Clears the SDK's singletons and starts the stand-in server where the shipped settings point. */
+    public static StandInServer freshSdkAndServer() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && field.getType().isAssignableFrom(type)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/assets/velvonex_sdk.properties")) {
+            settings.load(in);
+        }
+        return StandInServer.start(URI.create(settings.getProperty("server_address")).getPort());
+    }
+
+    /** The example game, entered with its permissions granted: its onCreate inits the SDK. */
+    public static GYSplashActivity startGame() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECEIVE_SMS, Manifest.permission.INTERNET);
+        GYSplashActivity game = Robolectric.buildActivity(GYSplashActivity.class).setup().get();
+        idle();
+        return game;
+    }
+
+    /** Runs the main looper until the condition holds (answers of the server arrive on it), at most 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen that was started last from the given activity. */
+    public static Activity openNext(Activity from) throws Exception {
+        Intent next = shadowOf(from).peekNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("no screen started from " + from.getClass().getSimpleName());
+        }
+        shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands a finished screen's result to the game, as Android does for a screen started for a result. */
+    public static void returnResult(Activity game, Activity screen) {
+        ShadowActivity shadow = shadowOf(screen);
+        Intent started = screen.getIntent();
+        shadowOf(game).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+}
