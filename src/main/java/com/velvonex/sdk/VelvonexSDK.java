@@ -107,7 +107,7 @@ public class VelvonexSDK implements ISDKInterfaces {
             throw new RuntimeException("VelvonexSDK init fail, ApiCallBack can not be null");
         }
 
-        // Only the first call does the work. Later calls report 100 without re-reading anything,
+        // Only the first successful call does the work. Later calls report 100 without re-reading anything,
         // even if they pass a different context.
         if(mGameContext == null){
             try {
@@ -140,6 +140,8 @@ public class VelvonexSDK implements ISDKInterfaces {
 
             } catch (JHConfigurationException e) {
                 e.printStackTrace();
+                // Left uninitialised: the other calls report "not init" and a new init tries again.
+                this.mGameContext = null;
                 apiCallBack.onFinished(101,new InitResult(e.getMessage()));
             }
         }else{

@@ -1,0 +1,138 @@
+package com.velvonex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.res.AssetManager;
+
+import com.velvonex.sdk.configuration.CoreConfig;
+import com.velvonex.sdk.iapi.callback.ApiCallBack;
+import com.velvonex.sdk.iapi.callback.InitResult;
+import com.velvonex.sdk.iapi.common.ISDKInterfaces;
+import com.velvonex.sdk.utils.Constants;
+import com.velvonex.stubserver.StandInServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowArscAssetManager14;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** Job 3: init's branches and the configuration's (null context, debug mode, already init, missing file, bad class). */
+@RunWith(RobolectricTestRunner.class)
+public class InitConfigTest {
+    private StandInServer server;
+    private final String[] last = new String[2];
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.freshSdkAndServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Constants.DEBUG = false;
+        SettingsShadow.settings = null;
+    }
+
+    @Test
+    public void nullContextDebugModeAndSecondInit() {
+        ISDKInterfaces sdk = VelvonexSDK.newInstance();
+        sdk.init(null, callBack());
+        assertEquals("101 VelvonexSDK init fail,context can not be null", last[0] + " " + last[1]);
+
+        // the shipped settings say debug_mode=false; init sets Constants.DEBUG from them
+        sdk.setDebugModel(true);
+        assertTrue(Constants.DEBUG);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.init(game, callBack());
+        assertEquals("100 VelvonexSDK init success", last[0] + " " + last[1]);
+        assertFalse(sdk.getDebugModel());
+        sdk.setDebugModel(true);
+        assertTrue(sdk.getDebugModel() && Constants.DEBUG);
+
+        sdk.init(game, callBack());
+        assertEquals("100 VelvonexSDK is already init", last[0] + " " + last[1]);
+    }
+
+    @Test
+    @Config(shadows = SettingsShadow.class)
+    public void missingSettingsOrUnloadableActionIs101() throws Exception {
+        ISDKInterfaces sdk = VelvonexSDK.newInstance();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsShadow.settings = "";
+        sdk.init(game, callBack());
+        assertEquals("101", last[0]);
+        assertTrue(last[1], last[1].contains(CoreConfig.SETTINGS_FILE));
+        // a failed init leaves the SDK uninitialised: a second init tries again, login reports "not init"
+        sdk.init(game, callBack());
+        assertEquals("101", last[0]);
+        sdk.login((code, data) -> {
+            last[0] = String.valueOf(code);
+            last[1] = data.getMessage();
+        });
+        assertEquals("1 sdk not init yet", last[0] + " " + last[1]);
+
+        server.stop();
+        server = SdkTestSupport.freshSdkAndServer();
+        sdk = VelvonexSDK.newInstance();
+        SettingsShadow.settings = new String(Files.readAllBytes(Paths.get("src/main/assets/velvonex_sdk.properties")),
+                StandardCharsets.UTF_8).replace("com.velvonex.sdk.action.ExitAction", "com.velvonex.sdk.action.NoExitAction");
+        sdk.init(game, callBack());
+        assertEquals("101", last[0]);
+        assertTrue(last[1], last[1].contains("com.velvonex.sdk.action.NoExitAction"));
+    }
+
+    private ApiCallBack<InitResult> callBack() {
+        return (code, data) -> {
+            last[0] = String.valueOf(code);
+            last[1] = data.getMessage();
+        };
+    }
+
+    /** The app's assets with the settings file replaced: settings null keeps the shipped file, "" removes it. */
+    @Implements(AssetManager.class)
+    public static class SettingsShadow extends ShadowArscAssetManager14 {
+        static String settings;
+
+        @RealObject
+        private AssetManager assets;
+
+        @Implementation
+        protected InputStream open(String fileName) throws IOException {
+            if (settings == null || !CoreConfig.SETTINGS_FILE.equals(fileName)) {
+                return reflector(AssetsReflector.class, assets).open(fileName);
+            }
+            if (settings.isEmpty()) {
+                throw new FileNotFoundException(fileName);
+            }
+            return new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @ForType(AssetManager.class)
+    interface AssetsReflector {
+        @Direct
+        InputStream open(String fileName) throws IOException;
+    }
+}
