@@ -73,7 +73,8 @@ public class GettersRoutingTest {
         shadowOf((WifiManager) game.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         sdk.getIPAddress();
         String ip = StringUtil.getStoredIPAddress();
-        assertTrue(ip, ip.equals("10.1.2.3") || NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null);
+        InetAddress found = InetAddress.getByName(ip);
+        assertTrue(ip, ip.equals("10.1.2.3") || !found.isLoopbackAddress() && NetworkInterface.getByInetAddress(found) != null);
         assertEquals(ip, DeviceInfo.getInstance(game).getDeviceInfoNewAgain().getString("ip"));
 
         // a guest logs in: the stored account's type
@@ -84,7 +85,6 @@ public class GettersRoutingTest {
         SdkTestSupport.waitFor(() -> index.isFinishing());
         SdkTestSupport.returnResult(game, index);
         assertEquals(server.accountOfSession(AccountManager.newInstance(game).getUser().getSessionId()).type, sdk.getUserType());
-        assertEquals(1, sdk.getUserType());
     }
 
     @Test

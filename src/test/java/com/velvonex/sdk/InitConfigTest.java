@@ -39,6 +39,7 @@ import org.robolectric.util.reflector.ForType;
 
 /** Job 3: init's branches and the configuration's (null context, debug mode, already init, missing file, bad class). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InitConfigTest.SettingsShadow.class)
 public class InitConfigTest {
     private StandInServer server;
     private final String[] last = new String[2];
@@ -56,27 +57,24 @@ public class InitConfigTest {
     }
 
     @Test
-    public void nullContextDebugModeAndSecondInit() {
+    public void nullContextDebugModeFromSettingsAndSecondInit() throws Exception {
         ISDKInterfaces sdk = VelvonexSDK.newInstance();
         sdk.init(null, callBack());
         assertEquals("101 VelvonexSDK init fail,context can not be null", last[0] + " " + last[1]);
 
-        // the shipped settings say debug_mode=false; init sets Constants.DEBUG from them
-        sdk.setDebugModel(true);
-        assertTrue(Constants.DEBUG);
+        SettingsShadow.settings = shipped().replace("debug_mode=false", "debug_mode=true");
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.init(game, callBack());
         assertEquals("100 VelvonexSDK init success", last[0] + " " + last[1]);
-        assertFalse(sdk.getDebugModel());
-        sdk.setDebugModel(true);
         assertTrue(sdk.getDebugModel() && Constants.DEBUG);
+        sdk.setDebugModel(false);
+        assertFalse(sdk.getDebugModel() || Constants.DEBUG);
 
         sdk.init(game, callBack());
         assertEquals("100 VelvonexSDK is already init", last[0] + " " + last[1]);
     }
 
     @Test
-    @Config(shadows = SettingsShadow.class)
     public void missingSettingsOrUnloadableActionIs101() throws Exception {
         ISDKInterfaces sdk = VelvonexSDK.newInstance();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -87,20 +85,19 @@ public class InitConfigTest {
         // a failed init leaves the SDK uninitialised: a second init tries again, login reports "not init"
         sdk.init(game, callBack());
         assertEquals("101", last[0]);
-        sdk.login((code, data) -> {
-            last[0] = String.valueOf(code);
-            last[1] = data.getMessage();
-        });
-        assertEquals("1 sdk not init yet", last[0] + " " + last[1]);
+        sdk.login((code, data) -> last[1] = code + " " + data.getMessage());
+        assertEquals("1 sdk not init yet", last[1]);
 
         server.stop();
         server = SdkTestSupport.freshSdkAndServer();
-        sdk = VelvonexSDK.newInstance();
-        SettingsShadow.settings = new String(Files.readAllBytes(Paths.get("src/main/assets/velvonex_sdk.properties")),
-                StandardCharsets.UTF_8).replace("com.velvonex.sdk.action.ExitAction", "com.velvonex.sdk.action.NoExitAction");
-        sdk.init(game, callBack());
+        SettingsShadow.settings = shipped().replace("action.ExitAction", "action.NoExitAction");
+        VelvonexSDK.newInstance().init(game, callBack());
         assertEquals("101", last[0]);
         assertTrue(last[1], last[1].contains("com.velvonex.sdk.action.NoExitAction"));
+    }
+
+    private static String shipped() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("src/main/assets/velvonex_sdk.properties")), StandardCharsets.UTF_8);
     }
 
     private ApiCallBack<InitResult> callBack() {
