@@ -107,8 +107,8 @@ public class VelvonexSDK implements ISDKInterfaces {
             throw new RuntimeException("VelvonexSDK init fail, ApiCallBack can not be null");
         }
 
-        // Only the first successful call does the work. Later calls report 100 without re-reading anything,
-        // even if they pass a different context.
+        // Only the first successful call does the work. Later calls report 100 without re-reading
+        // anything, even if they pass a different context.
         if(mGameContext == null){
             try {
                 Log.d("VelvonexSDK init");
