@@ -124,7 +124,7 @@ public class UserCenterTest {
         assertEquals(Arrays.asList(8, -1), events);
         assertTrue(web.isFinishing());
 
-        // logout (a guest confirms in the note) hides the window, menu open or not
+        // logout (a guest confirms in the note) hides the window, its menu still open
         game.findViewById(com.pelvero.R.id.example_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.velvonex.sdk.fanti.R.id.logout).performClick();
         SdkTestSupport.idle();
