@@ -304,6 +304,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         model.getUser().setUser_from("email");
         model.getUser().setUser_type(0);
         model.getUser().setNick_name(mEmail.getText().toString().trim());
+        model.getUser().setUser_name(mEmail.getText().toString().trim());
         model.getUser().setEmail(mEmail.getText().toString().trim());
         model.getUser().setPassword(StringUtil.generatePassword(mNewPassword.getText().toString().trim()));
         AccountAction.getInstance().login(this, model, 1, mApiCallBack);
