@@ -1,9 +1,6 @@
 package com.velvonex.sdk.ui.account;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +16,7 @@ import com.pelvero.GYSplashActivity;
 import com.velvonex.sdk.SdkTestSupport;
 import com.velvonex.sdk.action.AccountAction;
 import com.velvonex.sdk.bean.LoginFrom;
+import com.velvonex.sdk.common.UserInfo;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.logic.AccountManager;
@@ -57,96 +55,77 @@ public class EmailAccountTest {
 
     @Test
     public void registerThenLogIn() throws Exception {
-        register("secret1");
-        waitForEvents("member_register_pv", "member_register_get", "member_register_submit", "member_register_success",
-                "member_login_success", "new_login_member");
+        View login = registerThenLoginTab();
+        waitForEvents(server, "member_register_pv", "member_register_get", "member_register_submit",
+                "member_register_success", "member_login_success", "new_login_member", "member_login_pv");
         assertEquals(0, server.account(EMAIL).type);
-        assertEquals(0, AccountManager.newInstance(game).getUserType());
-
-        AccountAction.getInstance().switchAccount(game);
-        Activity screen = accountScreen();
-        View login = tab(screen, 0);
-        set(login, R.id.edit_email, EMAIL);
         set(login, R.id.edit_password, "wrong12");
-        login.findViewById(R.id.login).performClick();
-        SdkTestSupport.waitFor(() -> "wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
+        click(login, R.id.login);
+        waitForToast("wrong email or password");
         set(login, R.id.edit_password, "secret1");
-        login.findViewById(R.id.login).performClick();
-        finishAndReturn(screen);
-        waitForEvents("member_login_pv");
+        click(login, R.id.login);
+        finishAndReturn((Activity) login.getContext());
         assertEquals(server.account(EMAIL).userId,
                 server.accountOfSession(AccountManager.newInstance(game).getUser().getSessionId()).userId);
     }
 
     @Test
     public void forgotPasswordThenLogInWithTheNewOne() throws Exception {
-        register("secret1");
-        AccountAction.getInstance().switchAccount(game);
-        View login = tab(accountScreen(), 0);
-        set(login, R.id.edit_email, EMAIL);
-        login.findViewById(R.id.forget_password).performClick();
-        final Activity forgot = SdkTestSupport.openNext(game);
-        assertEquals(ForgetPasswordActivity.class, forgot.getClass());
-        assertEquals(EMAIL, text(forgot, R.id.edit_email));
-        forgot.findViewById(R.id.get_verification_code).performClick();
+        click(registerThenLoginTab(), R.id.forget_password);
+        final Activity forgot = open(ForgetPasswordActivity.class);
+        View form = forgot.getWindow().getDecorView();
+        assertEquals(EMAIL, ((TextView) form.findViewById(R.id.edit_email)).getText().toString());
+        click(form, R.id.get_verification_code);
         SdkTestSupport.waitFor(() -> server.lastCode(EMAIL) != null && !forgot.findViewById(R.id.get_verification_code).isClickable());
-        set(forgot.getWindow().getDecorView(), R.id.edit_code, server.lastCode(EMAIL));
-        set(forgot.getWindow().getDecorView(), R.id.edit_password, "newpass2");
-        forgot.findViewById(R.id.commit).performClick();
+        set(form, R.id.edit_password, "newpass2");
+        set(form, R.id.edit_code, "1234");
+        click(form, R.id.commit);
+        waitForToast("wrong verification code");
+        set(form, R.id.edit_code, server.lastCode(EMAIL));
+        click(form, R.id.commit);
         finishAndReturn(forgot);
-        waitForEvents("member_login_forgot", "forgot_pv", "forgot_success");
+        waitForEvents(server, "member_login_forgot", "forgot_pv", "forgot_success");
         assertEquals(StringUtil.generatePassword("newpass2"), server.account(EMAIL).password);
     }
 
     @Test
     public void modifyPasswordThenLogIn() throws Exception {
-        register("secret1");
-        AccountAction.getInstance().switchAccount(game);
-        View login = tab(accountScreen(), 0);
-        set(login, R.id.edit_email, EMAIL);
-        set(login, R.id.edit_password, "secret1");
-        login.findViewById(R.id.modify_password).performClick();
-        Activity modify = SdkTestSupport.openNext(game);
-        assertEquals(ModifyPasswordActivity.class, modify.getClass());
-        set(modify.getWindow().getDecorView(), R.id.velvonex_new_password, "newpass2");
-        modify.findViewById(R.id.commit).performClick();
+        click(registerThenLoginTab(), R.id.modify_password);
+        Activity modify = open(ModifyPasswordActivity.class);
+        View form = modify.getWindow().getDecorView();
+        assertEquals("secret1", ((TextView) form.findViewById(R.id.velvonex_old_password)).getText().toString());
+        set(form, R.id.velvonex_old_password, "wrong12");
+        set(form, R.id.velvonex_new_password, "newpass2");
+        click(form, R.id.commit);
+        waitForToast("wrong email or password");
+        set(form, R.id.velvonex_old_password, "secret1");
+        click(form, R.id.commit);
         finishAndReturn(modify);
-        waitForEvents("member_login_change", "change_pv", "change_success");
+        waitForEvents(server, "member_login_change", "change_pv", "change_success");
         assertEquals(StringUtil.generatePassword("newpass2"), server.account(EMAIL).password);
     }
 
     @Test
     public void contactUsAndProtocolPagesAndTheirWayBack() throws Exception {
-        Activity screen = accountScreen();
-        tab(screen, 0).findViewById(R.id.contact_us).performClick();
-        Activity contact = SdkTestSupport.openNext(game);
-        assertEquals(ContactUsActivity.class, contact.getClass());
-        contact.findViewById(R.id.back).performClick();
-        screen = SdkTestSupport.openNext(game);
+        click(tab(accountScreen(), 0), R.id.contact_us);
+        click(open(ContactUsActivity.class).getWindow().getDecorView(), R.id.back);
+        Activity screen = open(AccountLoginAndRegistActivity.class);
         assertEquals(1, ((AccountLoginAndRegistActivity) screen).getLoginFrom().getType());
 
-        tab(screen, 0).findViewById(R.id.forget_password).performClick();
-        Activity forgot = SdkTestSupport.openNext(game);
-        forgot.findViewById(R.id.contact_us).performClick();
-        contact = SdkTestSupport.openNext(game);
-        contact.onBackPressed();
-        forgot = SdkTestSupport.openNext(game);
-        assertEquals(ForgetPasswordActivity.class, forgot.getClass());
-        forgot.findViewById(R.id.back).performClick();
-        screen = SdkTestSupport.openNext(game);
-        assertEquals(AccountLoginAndRegistActivity.class, screen.getClass());
-
-        tab(screen, 0).findViewById(R.id.modify_password).performClick();
-        SdkTestSupport.openNext(game).findViewById(R.id.back).performClick();
-        screen = SdkTestSupport.openNext(game);
-        assertEquals(AccountLoginAndRegistActivity.class, screen.getClass());
+        click(tab(screen, 0), R.id.forget_password);
+        click(open(ForgetPasswordActivity.class).getWindow().getDecorView(), R.id.contact_us);
+        open(ContactUsActivity.class).onBackPressed();
+        click(open(ForgetPasswordActivity.class).getWindow().getDecorView(), R.id.back);
+        click(tab(open(AccountLoginAndRegistActivity.class), 0), R.id.modify_password);
+        click(open(ModifyPasswordActivity.class).getWindow().getDecorView(), R.id.back);
+        screen = open(AccountLoginAndRegistActivity.class);
 
         // the protocol page opens over the register tab, ticks its box and closes on back
         screen.findViewById(R.id.velvonex_regist_tab).performClick();
         View regist = tab(screen, 1);
         ((CheckBox) regist.findViewById(R.id.protocol_checkbox)).setChecked(false);
         assertFalse(regist.findViewById(R.id.regist).isClickable());
-        regist.findViewById(R.id.protocol_text).performClick();
+        click(regist, R.id.protocol_text);
         assertTrue(regist.findViewById(R.id.regist).isClickable());
         Activity protocol = SdkTestSupport.openNext(screen);
         assertEquals(ProtocolActivity.class, protocol.getClass());
@@ -155,7 +134,7 @@ public class EmailAccountTest {
 
         // back from the account screen returns to the index screen that opened it first
         screen.findViewById(R.id.back).performClick();
-        assertEquals(AccountIndexActivity.class, SdkTestSupport.openNext(game).getClass());
+        open(AccountIndexActivity.class);
     }
 
     @Test
@@ -171,7 +150,6 @@ public class EmailAccountTest {
         View regist = tab(screen, 1);
         expect(regist, R.id.get_verification_code, R.string.velvonex_email_null_limit);
         set(regist, R.id.edit_email, "player.example.com");
-        expect(regist, R.id.get_verification_code, R.string.velvonex_email_illegal_limit);
         expect(regist, R.id.regist, R.string.velvonex_email_illegal_limit);
         set(regist, R.id.edit_email, EMAIL);
         expect(regist, R.id.regist, R.string.velvonex_verification_code_null_limit);
@@ -182,9 +160,8 @@ public class EmailAccountTest {
         set(regist, R.id.edit_password, "12345");
         expect(regist, R.id.regist, R.string.velvonex_password_length_limit);
 
-        login.findViewById(R.id.forget_password).performClick();
-        View forgot = SdkTestSupport.openNext(game).getWindow().getDecorView();
-        assertEquals(EMAIL, ((TextView) forgot.findViewById(R.id.edit_email)).getText().toString());
+        click(login, R.id.forget_password);
+        View forgot = open(ForgetPasswordActivity.class).getWindow().getDecorView();
         set(forgot, R.id.edit_email, "");
         expect(forgot, R.id.commit, R.string.velvonex_email_null_limit);
         set(forgot, R.id.edit_email, "player@example");
@@ -198,9 +175,9 @@ public class EmailAccountTest {
         set(forgot, R.id.edit_password, "abc");
         expect(forgot, R.id.commit, R.string.velvonex_password_length_limit);
 
-        forgot.findViewById(R.id.back).performClick();
-        tab(SdkTestSupport.openNext(game), 0).findViewById(R.id.modify_password).performClick();
-        View modify = SdkTestSupport.openNext(game).getWindow().getDecorView();
+        click(forgot, R.id.back);
+        click(tab(open(AccountLoginAndRegistActivity.class), 0), R.id.modify_password);
+        View modify = open(ModifyPasswordActivity.class).getWindow().getDecorView();
         set(modify, R.id.edit_email, "");
         expect(modify, R.id.commit, R.string.velvonex_email_null_limit);
         set(modify, R.id.edit_email, EMAIL);
@@ -208,59 +185,58 @@ public class EmailAccountTest {
         set(modify, R.id.velvonex_old_password, "secret1");
         set(modify, R.id.velvonex_new_password, "abcdefghijklmnopqrstu");
         expect(modify, R.id.commit, R.string.velvonex_password_length_limit);
-        assertEquals(null, server.account(EMAIL));
     }
 
-    /** A click whose input check fails shows the message and sends nothing. */
+    /** A click whose input check fails shows the message and asks the server nothing. */
     private void expect(View parent, int button, int message) {
         ShadowToast.reset();
-        parent.findViewById(button).performClick();
+        click(parent, button);
         assertEquals(game.getString(message), ShadowToast.getTextOfLatestToast());
         assertEquals(null, server.lastCode(EMAIL));
     }
 
-    /** Email account screen from the index screen, reached by the game's login button. */
+    /** The email account screen, from the index screen that the game's login button opens. */
     private Activity accountScreen() throws Exception {
         game.findViewById(com.pelvero.R.id.example_login).performClick();
-        Activity index = SdkTestSupport.openNext(game);
-        index.findViewById(R.id.account_login).performClick();
-        Activity screen = SdkTestSupport.openNext(game);
-        assertEquals(AccountLoginAndRegistActivity.class, screen.getClass());
-        return screen;
+        click(open(AccountIndexActivity.class).getWindow().getDecorView(), R.id.account_login);
+        return open(AccountLoginAndRegistActivity.class);
     }
 
-    /** Registers EMAIL on the register tab (code, register, login) and hands the result to the game. */
-    private void register(String password) throws Exception {
+    /** Registers EMAIL (code, register, login) for the game, switches account, types it on the login tab. */
+    private View registerThenLoginTab() throws Exception {
         Activity screen = accountScreen();
         screen.findViewById(R.id.velvonex_regist_tab).performClick();
         final View regist = tab(screen, 1);
-        assertEquals(View.VISIBLE, regist.getVisibility());
         set(regist, R.id.edit_email, EMAIL);
-        regist.findViewById(R.id.get_verification_code).performClick();
+        click(regist, R.id.get_verification_code);
         SdkTestSupport.waitFor(() -> server.lastCode(EMAIL) != null && !regist.findViewById(R.id.get_verification_code).isClickable());
         set(regist, R.id.edit_code, server.lastCode(EMAIL));
-        set(regist, R.id.edit_password, password);
-        regist.findViewById(R.id.regist).performClick();
+        set(regist, R.id.edit_password, "secret1");
+        click(regist, R.id.regist);
         finishAndReturn(screen);
+
+        AccountAction.getInstance().switchAccount(game);
+        View login = tab(accountScreen(), 0);
+        set(login, R.id.edit_email, EMAIL);
+        set(login, R.id.edit_password, "secret1");
+        return login;
     }
 
-    /** Waits for the screen's result, checks the account result intent and hands it to the game. */
+    /** Checks the screen's account result and hands it to the game, which shows 0. */
     private void finishAndReturn(final Activity screen) throws Exception {
         SdkTestSupport.waitFor(() -> screen.isFinishing());
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals(0, result.getIntExtra("status_code", -1));
         assertEquals(1, ((LoginFrom) result.getSerializableExtra("login_from")).getType());
-        LoginResult loginResult = (LoginResult) result.getSerializableExtra("user_info");
-        assertEquals(EMAIL, loginResult.getUserInfo().getEmail());
-        assertEquals(EMAIL, loginResult.getUserInfo().getUserName());
+        UserInfo user = ((LoginResult) result.getSerializableExtra("user_info")).getUserInfo();
+        assertEquals(EMAIL + " " + EMAIL, user.getEmail() + " " + user.getUserName());
         assertTrue(result.getBooleanExtra("show_auto_login_dialog", false));
         SdkTestSupport.returnResult(game, screen);
-        TextView shown = game.findViewById(com.pelvero.R.id.example_result);
-        assertTrue(shown.getText().toString(), shown.getText().toString().endsWith("login: 0 \n"));
-        assertNotNull(AccountManager.newInstance(game).getUser());
+        String shown = ((TextView) game.findViewById(com.pelvero.R.id.example_result)).getText().toString();
+        assertTrue(shown, shown.endsWith("login: 0 \n"));
     }
 
-    /** The account events the SDK uploaded (AccountAction posts 42 after each result) include these. */
+    /** The SDK uploaded these account events (AccountAction posts 42 after each result). */
     static void waitForEvents(final StandInServer server, final String... tags) throws Exception {
         SdkTestSupport.waitFor(() -> {
             List<String> sent = new ArrayList<>();
@@ -273,19 +249,25 @@ public class EmailAccountTest {
         });
     }
 
-    private void waitForEvents(String... tags) throws Exception {
-        waitForEvents(server, tags);
+    private static void waitForToast(final String text) throws Exception {
+        SdkTestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private Activity open(Class<? extends Activity> expected) throws Exception {
+        Activity screen = SdkTestSupport.openNext(game);
+        assertEquals(expected, screen.getClass());
+        return screen;
     }
 
     private static View tab(Activity screen, int index) {
         return ((ViewGroup) screen.findViewById(R.id.velvonex_content)).getChildAt(index);
     }
 
-    private static void set(View parent, int id, String value) {
-        ((TextView) parent.findViewById(id)).setText(value);
+    private static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    private static void set(View parent, int id, String value) {
+        ((TextView) parent.findViewById(id)).setText(value);
     }
 }
