@@ -73,6 +73,7 @@ public class StandInServer {
     private int nextOrder = 1;
     private boolean webPay = true;
     private boolean webPayPaid;
+    private String leftOutSection;
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
@@ -163,6 +164,11 @@ public class StandInServer {
     /** The web pay page's payment declines unless a test sets this. */
     public synchronized void setWebPayPaid(boolean paid) {
         this.webPayPaid = paid;
+    }
+
+    /** getFBActivityInfoList leaves this section ("like", "share" or "invite") out of its reply; null: none. */
+    public synchronized void leaveOutSection(String type) {
+        this.leftOutSection = type;
     }
 
     public synchronized List<Order> orders() {
@@ -576,6 +582,9 @@ public class StandInServer {
                 JsonObject invite = section(content, "invite", player);
                 invite.addProperty("invite_title", "Come and play");
                 invite.addProperty("invite_content", "Join me in the game");
+                if (leftOutSection != null) {
+                    content.remove(leftOutSection);
+                }
                 return content;
             }
             case "notifyFBActivity": {

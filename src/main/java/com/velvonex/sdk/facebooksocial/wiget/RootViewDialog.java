@@ -424,8 +424,8 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
         if (mInviteData == null) {
             return;
         }
-        FacebookSocialAction.getInstance().inviteFriend(mInviteData.message,
-                mInviteData.title, null, innerCallBack);
+        FacebookSocialAction.getInstance().inviteFriend(mInviteData.title,
+                mInviteData.message, null, innerCallBack);
     }
 
     /**
