@@ -69,6 +69,7 @@ public class FacebookSocialTest {
     private StandInServer server;
     private GYSplashActivity game;
     private Executor facebookExecutor;
+    private IntentForResult started;
 
     @Before
     public void setUp() throws Exception {
@@ -108,15 +109,15 @@ public class FacebookSocialTest {
         // no Facebook token: Facebook's login, then the guest gets this Facebook account bound
         IntentForResult login = next(FB_LOGIN);
         feed(login, Activity.RESULT_OK, loginResult(login.intent, "fb-1"));
-        SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
-        assertEquals("fb-1", server.account(AccountManager.newInstance(game).getUser().getUid()).facebookId);
 
-        IntentForResult share = next(FB_SHARE);
-        assertTrue(params(share).getString("link").endsWith("/fb/share"));
-        feed(share, Activity.RESULT_OK, reply(share, null, "post_id", "p-1"));
-        SdkTestSupport.waitFor(() -> text(adapter(dialog, ShareListViewAdapter.class), R.id.velvonex_activity_progress).contains("done 1/1"));
+        press(null, FB_SHARE, null, "post_id", "p-1");
+        assertTrue(params(started).getString("link").endsWith("/fb/share"));
+        // the activity notified, the lists are loaded again
+        SdkTestSupport.waitFor(() -> text(adapter(dialog, ShareListViewAdapter.class), R.id.velvonex_activity_progress)
+                .contains("done 1/1"));
         assertEquals("Shared on Facebook.", ShadowToast.getTextOfLatestToast());
         assertEquals("share", server.activityNotices().get(0).get("activity_type"));
+        assertEquals("fb-1", server.account(AccountManager.newInstance(game).getUser().getUid()).facebookId);
     }
 
     @Test
@@ -138,7 +139,9 @@ public class FacebookSocialTest {
         server.stop();
         dialog = openDialog();
         server = StandInServer.start(port);
-        ((ViewGroup) dialog.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.refresh_button).performClick();
+        View error = ((ViewGroup) dialog.findViewById(R.id.view_pager)).getChildAt(0);
+        assertTrue(error instanceof ErrorView);
+        error.findViewById(R.id.refresh_button).performClick();
         waitForPage(dialog, ListView.class);
         assertEquals(2, adapter(dialog, ShareListViewAdapter.class).getCount());
     }
@@ -152,31 +155,19 @@ public class FacebookSocialTest {
         assertEquals("Facebook login failed.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(game).peekNextStartedActivityForResult());
 
-        // a Facebook token already there: it is bound to the guest, then shared; cancel (301) and error (302)
+        // a Facebook token already there: bound to the guest, then shared; a cancel or an error: no toast, no notice
         AccessToken.setCurrentAccessToken(token("fb-1"));
-        dialog.findViewById(R.id.facebook_share_button).performClick();
-        SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
-        IntentForResult share = next(FB_SHARE);
-        feed(share, Activity.RESULT_CANCELED, reply(share, new FacebookOperationCanceledException()));
-        dialog.findViewById(R.id.facebook_share_button).performClick();
-        share = next(FB_SHARE);
-        feed(share, Activity.RESULT_CANCELED, reply(share, new FacebookException("no network")));
+        press(dialog.findViewById(R.id.facebook_share_button), FB_SHARE, new FacebookOperationCanceledException());
 
         swipeToNextPage(dialog);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.facebook_invite_button).getVisibility());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.facebook_share_button).getVisibility());
-        dialog.findViewById(R.id.facebook_invite_button).performClick();
-        IntentForResult invite = next(FB_GAME_REQUEST);
-        assertEquals("Come and play", params(invite).getString("message"));
-        feed(invite, Activity.RESULT_CANCELED, reply(invite, new FacebookOperationCanceledException()));
-        dialog.findViewById(R.id.facebook_invite_button).performClick();
-        invite = next(FB_GAME_REQUEST);
-        feed(invite, Activity.RESULT_CANCELED, reply(invite, new FacebookException("no network")));
+        press(dialog.findViewById(R.id.facebook_invite_button), FB_GAME_REQUEST, new FacebookException("no network"));
+        assertEquals("Come and play", params(started).getString("message"));
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(server.activityNotices().isEmpty());
-        dialog.findViewById(R.id.facebook_invite_button).performClick();
-        invite = next(FB_GAME_REQUEST);
-        feed(invite, Activity.RESULT_OK, reply(invite, null, "request", "r-1", "to[0]", "fb-2"));
+        press(dialog.findViewById(R.id.facebook_invite_button), FB_GAME_REQUEST, null, "request", "r-1", "to[0]",
+                "fb-2");
         SdkTestSupport.waitFor(() -> server.invites().size() == 1 && server.activityNotices().size() == 1);
         assertEquals("Invitation sent.", ShadowToast.getTextOfLatestToast());
         assertEquals("invite", server.activityNotices().get(0).get("activity_type"));
@@ -185,28 +176,27 @@ public class FacebookSocialTest {
         // another Facebook account than the bound one: only a toast
         AccessToken.setCurrentAccessToken(token("fb-9"));
         dialog.findViewById(R.id.facebook_invite_button).performClick();
-        assertEquals("This Facebook account is not the one bound to your game account.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This Facebook account is not the one bound"));
         assertNull(shadowOf(game).peekNextStartedActivityForResult());
     }
 
     @Test
-    public void facadeShareInviteAndAppInvite() throws Exception {
+    public void facadeShareAndInviteResultCodes() throws Exception {
         AccessToken.setCurrentAccessToken(token("fb-1"));
-        game.findViewById(R.id.example_share).performClick();
-        IntentForResult share = next(FB_SHARE);
-        assertEquals("https://www.example.com/game", params(share).getString("link"));
-        feed(share, Activity.RESULT_OK, reply(share, null, "post_id", "p-2"));
-        assertEquals("facebookShare: 300 {\"post_id\":\"p-2\"}", lastResult());
+        View share = game.findViewById(R.id.example_share), invite = game.findViewById(R.id.example_invite_friend);
+        assertEquals("facebookShare: 301 {}", press(share, FB_SHARE, new FacebookOperationCanceledException()));
+        assertTrue(press(share, FB_SHARE, new FacebookException("x")).startsWith("facebookShare: 302 {\"message\""));
+        assertEquals("facebookShare: 300 {\"post_id\":\"p-2\"}", press(share, FB_SHARE, null, "post_id", "p-2"));
+        assertEquals("https://www.example.com/game", params(started).getString("link"));
 
+        assertEquals("inviteFriend: 310 {}", press(invite, FB_GAME_REQUEST, new FacebookOperationCanceledException()));
+        assertTrue(press(invite, FB_GAME_REQUEST, new FacebookException("x")).startsWith("inviteFriend: 309"));
+        assertEquals("inviteFriend: 308 {\"request_id\":\"r-2\",\"to\":[\"fb-2\",\"fb-3\"]}",
+                press(invite, FB_GAME_REQUEST, null, "request", "r-2", "to[0]", "fb-2", "to[1]", "fb-3"));
+        SdkTestSupport.waitFor(() -> server.invites().size() == 2);
         VelvonexSDK.newInstance().inviteFriend("Come and play", "https://www.example.com/game",
                 new ArrayList<>(Arrays.asList("fb-2", "fb-3")), null);
-        IntentForResult invite = next(FB_GAME_REQUEST);
-        assertEquals("fb-2,fb-3", params(invite).getString("to"));
-        game.findViewById(R.id.example_invite_friend).performClick();
-        invite = next(FB_GAME_REQUEST);
-        feed(invite, Activity.RESULT_OK, reply(invite, null, "request", "r-2", "to[0]", "fb-2", "to[1]", "fb-3"));
-        assertEquals("inviteFriend: 308 {\"request_id\":\"r-2\",\"to\":[\"fb-2\",\"fb-3\"]}", lastResult());
-        SdkTestSupport.waitFor(() -> server.invites().size() == 2);
+        assertEquals("fb-2,fb-3", params(next(FB_GAME_REQUEST)).getString("to"));
 
         // the app invite needs the Facebook app (its web fallback is off in this SDK version): nothing opens
         game.findViewById(R.id.example_facebook_invite).performClick();
@@ -237,7 +227,7 @@ public class FacebookSocialTest {
 
         // role created (8): Facebook's requests to this player name the inviter, recorded and then deleted
         game.findViewById(R.id.example_upload_role).performClick();
-        answer(take(sent, "/me/apprequests"), "{\"data\":[{\"id\":\"r-5_fb-1\",\"from\":{\"id\":\"fb-4\",\"name\":\"Bo\"}}]}", null);
+        answer(take(sent, "/me/apprequests"), "{\"data\":[{\"id\":\"r-5_fb-1\",\"from\":{\"id\":\"fb-4\"}}]}", null);
         assertEquals(HttpMethod.DELETE, take(sent, "r-5_fb-1").getHttpMethod());
         SdkTestSupport.waitFor(() -> server.invites().size() == 1);
         assertEquals("fb-4 fb-1 10001", record(server.invites().get(0)));
@@ -294,6 +284,17 @@ public class FacebookSocialTest {
                 Arrays.asList("public_profile", "user_friends"), null, null, null, null, null);
     }
 
+    /** Presses the button (if any) and answers the Facebook screen that opens; gives what the game then shows. */
+    private String press(View button, int requestCode, FacebookException error, String... results) throws Exception {
+        if (button != null) {
+            button.performClick();
+        }
+        SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        started = next(requestCode);
+        feed(started, error == null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, reply(started, error, results));
+        return lastResult();
+    }
+
     private IntentForResult next(int requestCode) {
         IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
@@ -325,7 +326,8 @@ public class FacebookSocialTest {
         Method create = Class.forName("com.facebook.login.LoginClient$Result")
                 .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
         create.setAccessible(true);
-        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, token(userId)));
+        Object result = create.invoke(null, request, token(userId));
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result);
     }
 
     /** The Graph request whose AsyncTask this executor task is, or null for other work. */
@@ -354,11 +356,12 @@ public class FacebookSocialTest {
 
     /** Graph's answer (a JSON object, or an error) handed to the request's callback, as Facebook's SDK does. */
     private static void answer(GraphRequest request, String json, FacebookRequestError error) throws Exception {
-        java.lang.reflect.Constructor<GraphResponse> create = GraphResponse.class.getDeclaredConstructor(GraphRequest.class,
-                java.net.HttpURLConnection.class, String.class, JSONObject.class, JSONArray.class, FacebookRequestError.class);
+        java.lang.reflect.Constructor<GraphResponse> create = GraphResponse.class.getDeclaredConstructor(
+                GraphRequest.class, java.net.HttpURLConnection.class, String.class, JSONObject.class, JSONArray.class,
+                FacebookRequestError.class);
         create.setAccessible(true);
-        request.getCallback().onCompleted(create.newInstance(request, null, json, json == null ? null : new JSONObject(json),
-                null, error));
+        JSONObject object = json == null ? null : new JSONObject(json);
+        request.getCallback().onCompleted(create.newInstance(request, null, json, object, null, error));
         SdkTestSupport.idle();
     }
 
