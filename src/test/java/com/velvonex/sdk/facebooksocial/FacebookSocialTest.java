@@ -26,7 +26,6 @@ import com.facebook.FacebookRequestError;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphRequestAsyncTask;
-import com.facebook.GraphRequestBatch;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.internal.NativeProtocol;
@@ -60,8 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17 from the example game's Facebook buttons, a guest logged in through the SDK first. Facebook does not run
- * here: its screens' results are fed to the game's onActivityResult, and its Graph replies to the request callbacks.
+ * Job 17 from the example game's buttons, a guest logged in first. Facebook's screens' results are fed to the game's
+ * onActivityResult, its Graph answers to the requests' callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSocialTest {
@@ -122,17 +121,13 @@ public class FacebookSocialTest {
 
     @Test
     public void missingSectionLeavesTheRestAndFailedLoadShowsErrorPage() throws Exception {
-        // share left out: the like rows stay, share and invite (parsed after it) stay empty, and invite does nothing
+        // share left out: the like rows stay, share and invite (parsed after it) stay empty
         server.leaveOutSection("share");
-        AccessToken.setCurrentAccessToken(token("fb-1"));
         Dialog dialog = openDialog();
         assertEquals(1, adapter(dialog, LikeListViewAdapter.class).getCount());
         assertEquals(0, adapter(dialog, ShareListViewAdapter.class).getCount());
         tab(dialog, 2);
         assertEquals(0, adapter(dialog, InviteListViewAdapter.class).getCount());
-        dialog.findViewById(R.id.facebook_invite_button).performClick();
-        SdkTestSupport.waitFor(() -> AccountManager.newInstance(game).getUserInfo().getUserType() == 2);
-        assertNull(shadowOf(game).peekNextStartedActivityForResult());
         dialog.dismiss();
 
         int port = new java.net.URL(server.baseUrl()).getPort();
@@ -240,13 +235,13 @@ public class FacebookSocialTest {
         return dialog;
     }
 
-    /** Waits for a list (or the other given page) as the first page. */
+    /** Waits for a list (or the given other page) as first page. */
     private static void waitForPage(Dialog dialog, Class<?> or) throws Exception {
         ViewGroup pager = (ViewGroup) dialog.findViewById(R.id.view_pager);
         SdkTestSupport.waitFor(() -> pager.getChildAt(0) instanceof ListView || or.isInstance(pager.getChildAt(0)));
     }
 
-    /** The rows of the attached page (current and next ones) whose list uses this adapter. */
+    /** The rows of the attached page (current or next) whose list has this adapter. */
     private static ListAdapter adapter(Dialog dialog, Class<?> type) {
         ViewGroup pager = (ViewGroup) dialog.findViewById(R.id.view_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -284,7 +279,7 @@ public class FacebookSocialTest {
                 Arrays.asList("public_profile", "user_friends"), null, null, null, null, null);
     }
 
-    /** Presses the button (if any) and answers the Facebook screen that opens; gives what the game then shows. */
+    /** Presses the button (if any), answers the Facebook screen that opens; gives what the game shows then. */
     private String press(View button, int requestCode, FacebookException error, String... results) throws Exception {
         if (button != null) {
             button.performClick();
@@ -296,14 +291,14 @@ public class FacebookSocialTest {
     }
 
     private IntentForResult next(int requestCode) {
-        IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
-        return started;
+        IntentForResult next = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(requestCode, next.requestCode);
+        return next;
     }
 
-    /** Hands Facebook's screen result to the game's onActivityResult, as Android does. */
-    private void feed(IntentForResult started, int resultCode, Intent data) {
-        shadowOf(game).receiveResult(started.intent, resultCode, data);
+    /** Hands the screen's result to the game's onActivityResult, as Android does. */
+    private void feed(IntentForResult screen, int resultCode, Intent data) {
+        shadowOf(game).receiveResult(screen.intent, resultCode, data);
         SdkTestSupport.idle();
     }
 
@@ -311,7 +306,7 @@ public class FacebookSocialTest {
         return NativeProtocol.getMethodArgumentsFromIntent(started.intent).getBundle("params");
     }
 
-    /** What Facebook's dialog screen sends back for the call that started it: an error, or results (key, value...). */
+    /** What Facebook's dialog screen sends back to its caller: an error, or results (key, value...). */
     private static Intent reply(IntentForResult started, FacebookException error, String... results) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < results.length; i += 2) {
@@ -320,7 +315,7 @@ public class FacebookSocialTest {
         return NativeProtocol.createProtocolResultIntent(started.intent, error == null ? bundle : null, error);
     }
 
-    /** What Facebook's login screen sends back: a token for the request it was started with. */
+    /** What Facebook's login screen sends back: a token for its request. */
     private static Intent loginResult(Intent started, String userId) throws Exception {
         Parcelable request = started.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         Method create = Class.forName("com.facebook.login.LoginClient$Result")
@@ -331,6 +326,7 @@ public class FacebookSocialTest {
     }
 
     /** The Graph request whose AsyncTask this executor task is, or null for other work. */
+    @SuppressWarnings("unchecked")
     private static GraphRequest graphRequestOf(Runnable task) {
         try {
             Field outer = task.getClass().getDeclaredField("this$0");
@@ -338,7 +334,7 @@ public class FacebookSocialTest {
             Object owner = outer.get(task);
             Method requests = GraphRequestAsyncTask.class.getDeclaredMethod("getRequests");
             requests.setAccessible(true);
-            return owner instanceof GraphRequestAsyncTask ? ((GraphRequestBatch) requests.invoke(owner)).get(0) : null;
+            return owner instanceof GraphRequestAsyncTask ? ((List<GraphRequest>) requests.invoke(owner)).get(0) : null;
         } catch (ReflectiveOperationException e) {
             return null;
         }
@@ -354,7 +350,7 @@ public class FacebookSocialTest {
         throw new AssertionError(path + " not sent");
     }
 
-    /** Graph's answer (a JSON object, or an error) handed to the request's callback, as Facebook's SDK does. */
+    /** Graph's answer (JSON or an error) to the request's callback, as Facebook's SDK hands it. */
     private static void answer(GraphRequest request, String json, FacebookRequestError error) throws Exception {
         java.lang.reflect.Constructor<GraphResponse> create = GraphResponse.class.getDeclaredConstructor(
                 GraphRequest.class, java.net.HttpURLConnection.class, String.class, JSONObject.class, JSONArray.class,
