@@ -143,14 +143,12 @@ public class GYSplashActivity extends AppCompatActivity implements View.OnClickL
                 bundle.putString("role_name", role.getRoleName());
                 bundle.putString("role_id", role.getRoleId());
                 bundle.putString("server_id", role.getServerId());
-                // 8: role created
+                // 8: the role enters the game
                 bundle.putInt("action", 8);
                 sdk.uploadUserData(bundle);
-                show("uploadUserData", 8, "");
                 break;
             case R.id.example_track_event:
                 sdk.trackEvent("example_tutorial_done");
-                show("trackEvent", 12, "example_tutorial_done");
                 break;
             case R.id.example_facebook_dialog:
                 sdk.showFacebookSocialDialog(sampleRoleInfo(), facebookCallBack("showFacebookSocialDialog"));
@@ -165,7 +163,6 @@ public class GYSplashActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.example_facebook_invite:
                 sdk.facebookInvite("https://www.example.com/game", "https://www.example.com/game/icon.png");
-                show("facebookInvite", 0, "");
                 break;
             case R.id.example_invitable_friends:
                 sdk.getInvitableFriends(facebookCallBack("getInvitableFriends"));
