@@ -106,4 +106,29 @@ public final class SdkTestSupport {
         shadowOf(game).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
         idle();
     }
+
+    /** The example game with a new guest logged in through the SDK screens (consent, fast login) and onLoginRsp done. */
+    public static GYSplashActivity loggedInGuest() throws Exception {
+        GYSplashActivity game = startGame();
+        game.findViewById(com.pelvero.R.id.example_login).performClick();
+        Activity consent = openNext(game);
+        ((android.widget.CheckBox) consent.findViewById(com.velvonex.sdk.fanti.R.id.left_protocol_checkbox)).setChecked(true);
+        ((android.widget.CheckBox) consent.findViewById(com.velvonex.sdk.fanti.R.id.right_protocol_checkbox)).setChecked(true);
+        consent.findViewById(com.velvonex.sdk.fanti.R.id.confirm).performClick();
+        final Activity index = openNext(game);
+        index.findViewById(com.velvonex.sdk.fanti.R.id.fastlogin_img).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return index.isFinishing();
+            }
+        });
+        returnResult(game, index);
+        return game;
+    }
+
+    /** What the example game shows of its callbacks ("call: code message" lines). */
+    public static String shown(Activity game) {
+        return ((android.widget.TextView) game.findViewById(com.pelvero.R.id.example_result)).getText().toString();
+    }
 }
