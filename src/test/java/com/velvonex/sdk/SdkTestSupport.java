@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 
 import com.pelvero.GYSplashActivity;
 import com.velvonex.stubserver.StandInServer;
@@ -105,5 +106,23 @@ public final class SdkTestSupport {
         Intent started = screen.getIntent();
         shadowOf(game).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
         idle();
+    }
+
+    /** Logs a new guest in from the game's login button (consent, index, fast login) and hands the result back. */
+    public static void loginNewGuest(Activity game) throws Exception {
+        game.findViewById(com.pelvero.R.id.example_login).performClick();
+        Activity consent = openNext(game);
+        ((CompoundButton) consent.findViewById(com.velvonex.sdk.fanti.R.id.left_protocol_checkbox)).setChecked(true);
+        ((CompoundButton) consent.findViewById(com.velvonex.sdk.fanti.R.id.right_protocol_checkbox)).setChecked(true);
+        consent.findViewById(com.velvonex.sdk.fanti.R.id.confirm).performClick();
+        final Activity index = openNext(game);
+        index.findViewById(com.velvonex.sdk.fanti.R.id.fastlogin_img).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return index.isFinishing();
+            }
+        });
+        returnResult(game, index);
     }
 }

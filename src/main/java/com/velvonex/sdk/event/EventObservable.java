@@ -2,6 +2,7 @@ package com.velvonex.sdk.event;
 
 import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
+import com.velvonex.sdk.iapi.common.WebViewCallInterface;
 import com.velvonex.sdk.observer.EventMessage;
 
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * Process-wide hub of the account and pay tracking events. Every new instance starts with
  * AccountEventObserver and PayEventObserver registered, and further observers are added beside
- * them.
+ * them; a message reaches the observers of its kind (pay or account).
  */
 public class EventObservable implements IObservable {
 
@@ -73,8 +74,13 @@ public class EventObservable implements IObservable {
             mObservers.toArray(args);
         }
 
+        // Pay codes (from the pay pages, WebViewCallInterface) overlap account codes 1 to 12, so
+        // pay messages go to PayEventObserver alone and account messages to the others.
+        boolean pay = eventMessage != null && eventMessage.obj instanceof WebViewCallInterface;
         for (IObserver arg : args) {
-            arg.update(this, eventMessage);
+            if (pay == arg instanceof PayEventObserver) {
+                arg.update(this, eventMessage);
+            }
         }
     }
 }

@@ -70,6 +70,7 @@ public class PayEvent {
         map.put(Name.RECORD_PV, Code.RECORD_PV);
         map.put(Name.RECORD_REFRESH_DOWN, Code.RECORD_REFRESH_DOWN);
         map.put(Name.RECORD_REFRESH_UP, Code.RECORD_REFRESH_UP);
+        map.put(Name.ORDER_STATUS, Code.ORDER_STATUS);
         map.put(Name.MEMBER_DELETE, Code.MEMBER_DELETE);
     }
 

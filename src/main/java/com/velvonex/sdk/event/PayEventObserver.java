@@ -35,37 +35,37 @@ public class PayEventObserver implements IObserver {
                 saveEvent(message, PayEvent.Name.RECHARGE_PV);
                 break;
             case PayEvent.Code.RECHARGE_PAYMENT_METHOD_DONE:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECHARGE_PAYMENT_METHOD_DONE);
                 break;
             case PayEvent.Code.RECHARGE_PAYMENT_AMOUNT_DONE:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECHARGE_PAYMENT_AMOUNT_DONE);
                 break;
             case PayEvent.Code.RECHARGE_PINCODE_DONE:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECHARGE_PINCODE_DONE);
                 break;
             case PayEvent.Code.RECHARGE_SERIAL_DONE:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECHARGE_SERIAL_DONE);
                 break;
             case PayEvent.Code.RECHARGE_SUBMIT_CLICK:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECHARGE_SUBMIT_CLICK);
                 break;
             case PayEvent.Code.RECHARGE_SUBMIT_SUCCESS:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECHARGE_SUBMIT_SUCCESS);
                 break;
             case PayEvent.Code.RECHARGE_FAILURE:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECHARGE_FAILURE);
                 break;
             case PayEvent.Code.RECORD_PV:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECORD_PV);
                 break;
             case PayEvent.Code.RECORD_REFRESH_DOWN:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECORD_REFRESH_DOWN);
                 break;
             case PayEvent.Code.RECORD_REFRESH_UP:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.RECORD_REFRESH_UP);
                 break;
             case PayEvent.Code.ORDER_STATUS:
-                saveEvent(message, PayEvent.Name.RECHARGE_PV);
+                saveEvent(message, PayEvent.Name.ORDER_STATUS);
                 break;
             case PayEvent.Code.MEMBER_DELETE:
                 saveEvent(message, PayEvent.Name.MEMBER_DELETE);
