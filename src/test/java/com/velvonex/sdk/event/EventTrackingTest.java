@@ -93,7 +93,7 @@ public class EventTrackingTest {
     }
 
     @Test
-    public void eachTriggerUploadsOnlyItsTypeAndAFailedUploadLeavesRowsUnsent() throws Exception {
+    public void rowsKeepTheirTypeUnknownCodesStoreNothingAndAFailedUploadLeavesRowsUnsent() throws Exception {
         GYSplashActivity game = SdkTestSupport.startGame();
         Activity page = Robolectric.buildActivity(WebActivity.class, new Intent()
                 .putExtra("user_center_url", server.baseUrl() + "/uc/record")).setup().get();
@@ -106,6 +106,11 @@ public class EventTrackingTest {
         social.put("user_id", "u1");
         social.put("user_name", "n1");
         com.velvonex.sdk.facebooksocial.event.EventObservable.getInstance().notifyObservers(new EventMessage(6, social));
+        // codes no observer records
+        for (int code : new int[]{0, 63, 99}) {
+            EventObservable.getInstance().notifyObservers(new EventMessage(code, game));
+            com.velvonex.sdk.facebooksocial.event.EventObservable.getInstance().notifyObservers(new EventMessage(code + 10, social));
+        }
         SdkTestSupport.idle();
         assertEquals("[share_success 0] [new_login_pv 0] [record_pv 0]", rows(1) + " " + rows(2) + " " + rows(3));
 
