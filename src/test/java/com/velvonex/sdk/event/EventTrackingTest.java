@@ -64,11 +64,12 @@ public class EventTrackingTest {
                 clickTags().toString());
         String guest = server.statistics().get(server.statistics().size() - 1).getAsJsonObject("user")
                 .get("user_id").getAsString();
-        assertEquals("[" + guest + " " + guest + "]", query("select uid, user_name from event where name = ?",
-                "member_login_enter").toString());
+        assertEquals("[" + guest + " " + guest + "]", user("member_login_enter"));
 
         game.findViewById(R.id.example_pay).performClick();
-        SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        // the pay screen, once the server has answered (the game's permission request is no screen)
+        SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null
+                && shadowOf(game).peekNextStartedActivity().getComponent() != null);
         Activity pay = SdkTestSupport.openNext(game);
         Object page = shadowOf((WebView) pay.findViewById(com.velvonex.sdk.fanti.R.id.web_view))
                 .getJavascriptInterface("velvonex");
@@ -77,8 +78,7 @@ public class EventTrackingTest {
         call(page, "onEvent", "order_status", "");
         SdkTestSupport.idle();
         assertEquals("[recharge_pv 0, record_pv 0, order_status 0]", rows(3).toString());
-        assertEquals("[" + guest + " " + guest + "]", query("select uid, user_name from event where name = ?",
-                "order_status").toString());
+        assertEquals("[" + guest + " " + guest + "]", user("order_status"));
         call(page, "notifyPayResult", "{\"status_code\":0,\"msg\":\"declined\"}");
         SdkTestSupport.waitFor(() -> rows(3).toString().equals("[recharge_pv 1, record_pv 1, order_status 1]"));
         assertEquals("[recharge_pv, record_pv, order_status]", clickTags().toString());
@@ -139,6 +139,10 @@ public class EventTrackingTest {
             }
         }
         return tags;
+    }
+
+    private static String user(String name) {
+        return query("select uid, user_name from event where name = ?", name).toString();
     }
 
     private static List<String> rows(int type) {

@@ -74,8 +74,8 @@ public class ObserverReportTest {
 
         SdkTestSupport.loginNewGuest(game);
         SdkTestSupport.waitFor(() -> events().contains("login"));
-        String guest = record("login").getAsJsonObject("user").get("user_id").getAsString();
-        assertEquals("tourist", record("login").getAsJsonObject("user").get("user_from").getAsString());
+        String guest = value("login", "user", "user_id");
+        assertEquals("tourist", value("login", "user", "user_from"));
         waitForLog("AppsFlyer", "sendTrackingWithEvent: af_login");
         waitForLog("AppEvents", "\"_eventName\":\"login_success\"");
 
@@ -92,17 +92,18 @@ public class ObserverReportTest {
         SdkTestSupport.idle();
         assertEquals("[active, login, enter_game, create_role, role_update]", events().toString());
         for (String event : new String[]{"enter_game", "create_role", "role_update"}) {
-            assertEquals(guest, record(event).getAsJsonObject("user").get("user_id").getAsString());
-            assertEquals("10001", record(event).getAsJsonObject("role").get("role_id").getAsString());
+            assertEquals(guest + " 10001", value(event, "user", "user_id") + " " + value(event, "role", "role_id"));
         }
-        assertEquals("13", record("role_update").getAsJsonObject("role").get("role_level").getAsString());
+        assertEquals("13", value("role_update", "role", "role_level"));
 
         game.findViewById(R.id.example_track_event).performClick();
         waitForLog("AppsFlyer", "sendTrackingWithEvent: example_tutorial_done");
 
         // 4: the web pay page reports the order paid; the sample's amount "1" is 0.01
         game.findViewById(R.id.example_pay).performClick();
-        SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        // the pay screen, once the server has answered (the game's permission request is no screen)
+        SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null
+                && shadowOf(game).peekNextStartedActivity().getComponent() != null);
         Activity pay = SdkTestSupport.openNext(game);
         Object page = shadowOf((WebView) pay.findViewById(com.velvonex.sdk.fanti.R.id.web_view))
                 .getJavascriptInterface("velvonex");
@@ -152,8 +153,8 @@ public class ObserverReportTest {
         return events;
     }
 
-    private JsonObject record(String event) {
-        return analysis().get(events().indexOf(event));
+    private String value(String event, String section, String key) {
+        return analysis().get(events().indexOf(event)).getAsJsonObject(section).get(key).getAsString();
     }
 
     /** Waits for a log line of the tag that the regular expression finds. */
