@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 
 import com.pelvero.GYSplashActivity;
 import com.velvonex.stubserver.StandInServer;
@@ -110,10 +111,21 @@ public final class SdkTestSupport {
     /** The example game with a new guest logged in through the SDK screens (consent, fast login) and onLoginRsp done. */
     public static GYSplashActivity loggedInGuest() throws Exception {
         GYSplashActivity game = startGame();
+        loginNewGuest(game);
+        return game;
+    }
+
+    /** What the example game shows of its callbacks ("call: code message" lines). */
+    public static String shown(Activity game) {
+        return ((android.widget.TextView) game.findViewById(com.pelvero.R.id.example_result)).getText().toString();
+    }
+
+    /** Logs a new guest in from the game's login button (consent, index, fast login) and hands the result back. */
+    public static void loginNewGuest(Activity game) throws Exception {
         game.findViewById(com.pelvero.R.id.example_login).performClick();
         Activity consent = openNext(game);
-        ((android.widget.CheckBox) consent.findViewById(com.velvonex.sdk.fanti.R.id.left_protocol_checkbox)).setChecked(true);
-        ((android.widget.CheckBox) consent.findViewById(com.velvonex.sdk.fanti.R.id.right_protocol_checkbox)).setChecked(true);
+        ((CompoundButton) consent.findViewById(com.velvonex.sdk.fanti.R.id.left_protocol_checkbox)).setChecked(true);
+        ((CompoundButton) consent.findViewById(com.velvonex.sdk.fanti.R.id.right_protocol_checkbox)).setChecked(true);
         consent.findViewById(com.velvonex.sdk.fanti.R.id.confirm).performClick();
         final Activity index = openNext(game);
         index.findViewById(com.velvonex.sdk.fanti.R.id.fastlogin_img).performClick();
@@ -124,11 +136,5 @@ public final class SdkTestSupport {
             }
         });
         returnResult(game, index);
-        return game;
-    }
-
-    /** What the example game shows of its callbacks ("call: code message" lines). */
-    public static String shown(Activity game) {
-        return ((android.widget.TextView) game.findViewById(com.pelvero.R.id.example_result)).getText().toString();
     }
 }
