@@ -18,6 +18,7 @@ import com.velvonex.sdk.SdkTestSupport;
 import com.velvonex.sdk.VelvonexSDK;
 import com.velvonex.sdk.adpater.UserCenterAdapter;
 import com.velvonex.sdk.event.EventObservable;
+import com.velvonex.sdk.event.PayEventObserver;
 import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
 import com.velvonex.sdk.observer.EventMessage;
@@ -107,7 +108,8 @@ public class UserCenterTest {
         assertEquals(1, post(server.baseUrl() + "/v1/floatingTab/get/", request.toString()).getInt("ret"));
 
         final List<Integer> events = new ArrayList<>();
-        IObserver recorder = new IObserver() {
+        // the pay pages' messages reach the pay observers alone
+        IObserver recorder = new PayEventObserver() {
             @Override
             public void update(IObservable observable, EventMessage message) {
                 events.add(message.what);
