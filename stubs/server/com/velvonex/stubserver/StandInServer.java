@@ -1,3 +1,4 @@
+// Stand-in (test code) for the SDK's account, pay and data servers, which cannot be had here; see the class comment.
 package com.velvonex.stubserver;
 
 import com.google.gson.JsonArray;

@@ -51,7 +51,4 @@ public class RoleInfo implements Serializable {
         return serverName;
     }
 
-    public void setServerName(String serverName) {
-        this.serverName = serverName;
-    }
 }

@@ -25,6 +25,7 @@ import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.PayResult;
 import com.velvonex.sdk.iapi.pay.IPay;
 import com.velvonex.sdk.iapi.pay.IPayAction;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 import org.json.JSONException;
@@ -48,9 +49,9 @@ public class GooglePlayPay implements IPay, PurchasesUpdatedListener, BillingCli
     /**
      * Keys of the omit order, stored as JSON.
      */
-    private static final String ORDER_SN = "order_sn";
+    private static final String ORDER_SN = Constants.ParamsKey.ORDER_ID;
     private static final String PURCHASE_TOKEN = "purchase_token";
-    private static final String CHANNEL_PRODUCT_ID = "channel_product_id";
+    private static final String CHANNEL_PRODUCT_ID = Constants.ParamsKey.PAY_CHANNEL_PRODUCT_ID;
 
     private IPayAction mPayAction = PayAction.getInstance();
     private Context mContext;

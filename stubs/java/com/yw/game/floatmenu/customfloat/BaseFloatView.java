@@ -22,8 +22,8 @@ import android.view.WindowManager;
 public abstract class BaseFloatView<T> {
 
     /** Sides as openMenu and closeMenu take them. */
-    public static final int LEFT = 0;
-    public static final int RIGHT = 1;
+    private static final int LEFT = 0;
+    private static final int RIGHT = 1;
 
     protected T items;
     protected WindowManager wManager;

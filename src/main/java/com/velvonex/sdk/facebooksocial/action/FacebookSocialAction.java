@@ -48,7 +48,7 @@ public class FacebookSocialAction implements IFacebookSocialAction {
     /**
      * Facebook's default request code offset; its dialogs use the codes from there on.
      */
-    public static final int FACEBOOK_SOCIAL_REQUEST_CODE = 0xface;
+    private static final int FACEBOOK_SOCIAL_REQUEST_CODE = 0xface;
     private static FacebookSocialAction mInstance;
 
     private Context mGameContext;

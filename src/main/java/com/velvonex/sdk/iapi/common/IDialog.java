@@ -6,8 +6,4 @@ package com.velvonex.sdk.iapi.common;
 public interface IDialog {
 
     void showMyDialog(int strID);
-
-    void showMyDialog(String message);
-
-    void hideMyDialog();
 }

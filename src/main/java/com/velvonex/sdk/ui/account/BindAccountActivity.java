@@ -19,7 +19,6 @@ import com.velvonex.sdk.http.Model;
 import com.velvonex.sdk.iapi.account.ILogin;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
-import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.observer.EventMessage;
 import com.velvonex.sdk.ui.BaseActivity;
 import com.velvonex.sdk.ui.widget.EmailEditText;
@@ -148,9 +147,6 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
         if (params != null) {
             mLoginResult = (LoginResult) params.getSerializable("user_info");
             isFromLogoutNote = params.getBoolean("from_logout_note_dialog", false);
-        }
-        if (mLoginResult == null) {
-            mLoginResult = new LoginResult(AccountManager.newInstance(this).getUserInfo(), "");
         }
 
         mSelectLayout = findViewById(R.id.velvonex_bind_select_layout);
