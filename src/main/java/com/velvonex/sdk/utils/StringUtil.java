@@ -6,9 +6,6 @@ import android.net.wifi.WifiManager;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -88,16 +85,6 @@ public class StringUtil {
      * "").
      */
     public static String generatePassword(String password) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest((password == null ? "" : password).getBytes(Charset.forName("UTF-8")));
-            StringBuilder builder = new StringBuilder();
-            for (byte b : bytes) {
-                builder.append(String.format(Locale.US, "%02x", b & 0xFF));
-            }
-            return builder.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("MD5 is not available", e);
-        }
+        return UrlParamsUtil.md5(password == null ? "" : password);
     }
 }

@@ -89,7 +89,8 @@ public class UrlParamsUtil {
         return element.isJsonNull() ? null : element;
     }
 
-    private static String md5(String text) {
+    /** Lowercase hex MD5 of the text's UTF-8 bytes; passwords are sent in this form too. */
+    static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
