@@ -50,8 +50,8 @@ public class InitConfigTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.stopAfterAnswers(server);
         Constants.DEBUG = false;
         SettingsShadow.settings = null;
     }

@@ -30,8 +30,8 @@ public class InitLoginTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.stopAfterAnswers(server);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -81,6 +82,27 @@ public final class SdkTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Stops the server once the SDK's requests in flight (OkHttp names its thread after the request while it runs)
+     * are answered, and runs their callbacks and the views' pending frame on the main looper while this test still
+     * runs: left there, they would run while Robolectric sets up the next test, with no application.
+     */
+    public static void stopAfterAnswers(StandInServer server) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().startsWith("OkHttp http")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     public static void idle() {

@@ -40,8 +40,8 @@ public class BindLogoutTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.stopAfterAnswers(server);
     }
 
     @Test

@@ -60,9 +60,9 @@ public class NativePayTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         gate.stop(0);
-        server.stop();
+        SdkTestSupport.stopAfterAnswers(server);
     }
 
     @Test

@@ -59,8 +59,8 @@ public class PlatformLoginTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.stopAfterAnswers(server);
     }
 
     @Test

@@ -58,9 +58,9 @@ public class WebPayTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ObserverManager.getInstance().deleteObserver(recorder);
-        server.stop();
+        SdkTestSupport.stopAfterAnswers(server);
     }
 
     @Test

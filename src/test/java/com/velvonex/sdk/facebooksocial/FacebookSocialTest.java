@@ -91,9 +91,9 @@ public class FacebookSocialTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         FacebookSdk.setExecutor(facebookExecutor);
-        server.stop();
+        SdkTestSupport.stopAfterAnswers(server);
     }
 
     @Test

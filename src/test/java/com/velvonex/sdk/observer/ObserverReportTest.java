@@ -50,8 +50,8 @@ public class ObserverReportTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.stopAfterAnswers(server);
     }
 
     @Test
@@ -80,14 +80,19 @@ public class ObserverReportTest {
         waitForLog("AppEvents", "\"_eventName\":\"login_success\"");
 
         game.findViewById(R.id.example_upload_role).performClick();
-        for (int action : new int[]{9, 11, 7}) {
+        SdkTestSupport.waitFor(() -> events().size() == 3);
+        // one at a time, since requests in flight together may arrive in either order; 7 sends nothing
+        int[] actions = {9, 11, 7};
+        int[] recorded = {4, 5, 5};
+        for (int i = 0; i < actions.length; i++) {
             Bundle data = new Bundle();
-            data.putInt("action", action);
+            data.putInt("action", actions[i]);
             data.putString("role_id", "10001");
             data.putString("role_rank", "13");
             VelvonexSDK.newInstance().uploadUserData(data);
+            final int count = recorded[i];
+            SdkTestSupport.waitFor(() -> events().size() == count);
         }
-        SdkTestSupport.waitFor(() -> events().size() == 5);
         Thread.sleep(300);
         SdkTestSupport.idle();
         assertEquals("[active, login, enter_game, create_role, role_update]", events().toString());

@@ -34,8 +34,8 @@ public class NewPlayerLoginTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        SdkTestSupport.stopAfterAnswers(server);
     }
 
     @Test
