@@ -6,7 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.pelvero.GYSplashActivity;
 import com.velvonex.stubserver.StandInServer;
@@ -16,12 +21,17 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared by the tests: the stand-in server on the settings' address, a fresh SDK for each test (Robolectric keeps
@@ -85,24 +95,70 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Stops the server once the SDK's requests in flight (OkHttp names its thread after the request while it runs)
-     * are answered, and runs their callbacks and the views' pending frame on the main looper while this test still
-     * runs: left there, they would run while Robolectric sets up the next test, with no application.
+     * Stops the server once the SDK is quiet, running what is left while this test still runs: work that reached the
+     * main looper later would run while Robolectric sets up the next test, with no application. The timers of the
+     * screens, views and dialogs are cancelled (their ticks post to the main looper), then the main looper runs until
+     * no OkHttp call is in flight twice in a row: one answered has posted its callback first, one just handed to a
+     * dispatcher thread shows there as work.
      */
     public static void stopAfterAnswers(StandInServer server) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<Object> owners = new ArrayList<Object>(ShadowDialog.getShownDialogs());
+        for (Stage stage : Stage.values()) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                owners.add(activity);
+                addViews(activity.getWindow().getDecorView(), owners);
+            }
+        }
+        for (Object owner : owners) {
+            for (Class<?> type = owner.getClass(); type.getName().startsWith("com.velvonex"); type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getType() == Timer.class) {
+                        field.setAccessible(true);
+                        Timer timer = (Timer) field.get(owner);
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                    }
+                }
+            }
+        }
+        Thread.sleep(50);
+        final int[] quiet = {0};
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    if (thread.getName().startsWith("OkHttp http")) {
-                        return false;
-                    }
-                }
-                return true;
+                quiet[0] = httpInFlight() ? 0 : quiet[0] + 1;
+                return quiet[0] == 2;
             }
         });
         server.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void addViews(View view, List<Object> owners) {
+        if (view.getClass().getName().startsWith("com.velvonex")) {
+            owners.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                addViews(((ViewGroup) view).getChildAt(i), owners);
+            }
+        }
+    }
+
+    /** OkHttp names a dispatcher thread after the call it runs; an idle one waits in the pool for work. */
+    private static boolean httpInFlight() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String name = thread.getKey().getName();
+            boolean waiting = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                waiting |= frame.getMethodName().equals("getTask");
+            }
+            if (name.startsWith("OkHttp http") || (name.equals("OkHttp Dispatcher") && !waiting)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void idle() {
