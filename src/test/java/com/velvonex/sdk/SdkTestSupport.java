@@ -103,6 +103,21 @@ public final class SdkTestSupport {
      */
     public static void stopAfterAnswers(StandInServer server) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        cancelTimers();
+        Thread.sleep(50);
+        final int[] quiet = {0};
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                quiet[0] = httpInFlight() ? 0 : quiet[0] + 1;
+                return quiet[0] == 2;
+            }
+        });
+        server.stop();
+    }
+
+    /** Cancels the Timer fields of the SDK's screens, their views and the dialogs shown. */
+    private static void cancelTimers() throws IllegalAccessException {
         List<Object> owners = new ArrayList<Object>(ShadowDialog.getShownDialogs());
         for (Stage stage : Stage.values()) {
             for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
@@ -123,16 +138,6 @@ public final class SdkTestSupport {
                 }
             }
         }
-        Thread.sleep(50);
-        final int[] quiet = {0};
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                quiet[0] = httpInFlight() ? 0 : quiet[0] + 1;
-                return quiet[0] == 2;
-            }
-        });
-        server.stop();
     }
 
     private static void addViews(View view, List<Object> owners) {
