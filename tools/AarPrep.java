@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +37,22 @@ public class AarPrep {
 
     private static final Pattern PACKAGE = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"");
 
+    /**
+     * The permissions library is built on androidx, the SDK on the support library, and the two appcompats cannot
+     * share one resource table (same layouts and styles, each naming its own classes). As Jetifier's reverse mode
+     * does, the main AARs' classes are pointed at the support library's.
+     */
+    private static final String[][] TO_SUPPORT = {
+            {"androidx/appcompat/app/", "android/support/v7/app/"},
+            {"androidx/fragment/app/", "android/support/v4/app/"},
+            {"androidx/core/app/", "android/support/v4/app/"},
+            {"androidx/core/content/", "android/support/v4/content/"},
+            {"androidx/annotation/", "android/support/annotation/"},
+            {"androidx/savedstate/SavedStateRegistryOwner", "android/arch/lifecycle/LifecycleOwner"}};
+
+    /** Bytes after the tag of each kind of constant pool entry but text (1), by tag. */
+    private static final int[] CONSTANT_SIZE = {0, 0, 0, 4, 4, 8, 8, 2, 2, 4, 4, 4, 4, 0, 0, 3, 2, 4, 4, 2, 2};
+
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]).toAbsolutePath();
         String aapt = args[1];
@@ -54,8 +73,8 @@ public class AarPrep {
         Path classesStamp = aarDir.resolve("classes.stamp");
         if (!stamp.equals(readString(classesStamp)) || !Files.isDirectory(classes.resolve("android"))
                 || !Files.isDirectory(testClasses.resolve("androidx"))) {
-            unpackAll(mainAars, classes);
-            unpackAll(testAars, testClasses);
+            unpackAll(mainAars, classes, true);
+            unpackAll(testAars, testClasses, false);
             Files.write(classesStamp, stamp.getBytes(StandardCharsets.UTF_8));
             System.out.println("[AarPrep] unpacked " + mainAars.size() + " AARs into target/classes, "
                     + testAars.size() + " into target/test-classes");
@@ -144,7 +163,7 @@ public class AarPrep {
         return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
     }
 
-    private static void unpackAll(List<Path> aars, Path out) throws IOException {
+    private static void unpackAll(List<Path> aars, Path out, boolean toSupport) throws IOException {
         List<Path> reversed = new ArrayList<>(aars);
         Collections.reverse(reversed);
         for (Path aar : reversed) {
@@ -155,7 +174,7 @@ public class AarPrep {
                     String name = e.getName();
                     if (name.equals("classes.jar") || (name.startsWith("libs/") && name.endsWith(".jar"))) {
                         try (InputStream in = zip.getInputStream(e)) {
-                            unpackJar(in, out);
+                            unpackJar(in, out, toSupport);
                         }
                     }
                 }
@@ -163,7 +182,7 @@ public class AarPrep {
         }
     }
 
-    private static void unpackJar(InputStream jar, Path out) throws IOException {
+    private static void unpackJar(InputStream jar, Path out, boolean toSupport) throws IOException {
         try (ZipInputStream zin = new ZipInputStream(jar)) {
             ZipEntry e;
             while ((e = zin.getNextEntry()) != null) {
@@ -177,11 +196,43 @@ public class AarPrep {
                     continue;
                 }
                 Files.createDirectories(file.getParent());
-                try (OutputStream o = Files.newOutputStream(file)) {
-                    copy(zin, o);
+                byte[] data = readAll(zin);
+                if (toSupport && name.endsWith(".class")
+                        && new String(data, StandardCharsets.ISO_8859_1).contains("androidx/")) {
+                    data = toSupport(data);
                 }
+                Files.write(file, data);
             }
         }
+    }
+
+    /** The class file with the androidx names of TO_SUPPORT in its constant pool replaced by the support library's. */
+    private static byte[] toSupport(byte[] classFile) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(classFile));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(classFile.length);
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeLong(in.readLong()); // magic and version
+        int count = in.readUnsignedShort();
+        out.writeShort(count);
+        for (int i = 1; i < count; i++) {
+            int tag = in.readUnsignedByte();
+            out.writeByte(tag);
+            if (tag == 1) {
+                String text = in.readUTF();
+                for (String[] names : TO_SUPPORT) {
+                    text = text.replace(names[0], names[1]);
+                }
+                out.writeUTF(text);
+            } else {
+                byte[] entry = new byte[CONSTANT_SIZE[tag]];
+                in.readFully(entry);
+                out.write(entry);
+                // a long or a double takes two slots
+                i += tag == 5 || tag == 6 ? 1 : 0;
+            }
+        }
+        copy(in, out);
+        return bytes.toByteArray();
     }
 
     /** Extracts the AAR's res/ once; returns null for an AAR without resources or an androidx one. */

@@ -27,6 +27,8 @@ import com.velvonex.sdk.iapi.common.ISDKInterfaces;
 public class GYSplashActivity extends AppCompatActivity implements View.OnClickListener {
 
     private ISDKInterfaces sdk;
+    // init gave 100: the lifecycle, activity results and exit go to the SDK only then
+    private boolean sdkReady;
     private TextView resultText;
 
     @Override
@@ -47,9 +49,12 @@ public class GYSplashActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onFinished(int code, InitResult data) {
                 show("init", code, data.getMessage());
+                sdkReady = code == 100;
             }
         });
-        sdk.onCreate(savedInstanceState);
+        if (sdkReady) {
+            sdk.onCreate(savedInstanceState);
+        }
     }
 
     @Override
@@ -61,13 +66,17 @@ public class GYSplashActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        sdk.onResume();
+        if (sdkReady) {
+            sdk.onResume();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        sdk.onPause();
+        if (sdkReady) {
+            sdk.onPause();
+        }
     }
 
     @Override
@@ -85,7 +94,9 @@ public class GYSplashActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        sdk.onActivityResult(requestCode, resultCode, data);
+        if (sdkReady) {
+            sdk.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -125,6 +136,9 @@ public class GYSplashActivity extends AppCompatActivity implements View.OnClickL
                 });
                 break;
             case R.id.example_exit:
+                if (!sdkReady) {
+                    break;
+                }
                 sdk.exit(new ApiCallBack<ExitResult>() {
                     @Override
                     public void onFinished(int code, ExitResult data) {

@@ -3,11 +3,15 @@ package com.velvonex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.AssetManager;
 
+import com.pelvero.GYSplashActivity;
+import com.pelvero.R;
 import com.velvonex.sdk.configuration.CoreConfig;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.InitResult;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -76,17 +81,21 @@ public class InitConfigTest {
 
     @Test
     public void missingSettingsOrUnloadableActionIs101() throws Exception {
-        ISDKInterfaces sdk = VelvonexSDK.newInstance();
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        // the example game without the settings file shows the 101 and stays up through pause, exit and a result
         SettingsShadow.settings = "";
+        ActivityController<GYSplashActivity> started = Robolectric.buildActivity(GYSplashActivity.class).setup();
+        GYSplashActivity game = started.get();
+        game.findViewById(R.id.example_exit).performClick();
+        game.findViewById(R.id.example_login).performClick();
+        shadowOf(game).callOnActivityResult(1000, Activity.RESULT_OK, new Intent());
+        started.pause().resume();
+        String shown = SdkTestSupport.shown(game);
+        assertTrue(shown, shown.startsWith("init: 101 ") && shown.contains(CoreConfig.SETTINGS_FILE));
+        assertTrue(shown, shown.endsWith("login: 1 sdk not init yet\n") && !game.isFinishing());
+        // a failed init leaves the SDK uninitialised: a second init tries again
+        ISDKInterfaces sdk = VelvonexSDK.newInstance();
         sdk.init(game, callBack());
         assertEquals("101", last[0]);
-        assertTrue(last[1], last[1].contains(CoreConfig.SETTINGS_FILE));
-        // a failed init leaves the SDK uninitialised: a second init tries again, login reports "not init"
-        sdk.init(game, callBack());
-        assertEquals("101", last[0]);
-        sdk.login((code, data) -> last[1] = code + " " + data.getMessage());
-        assertEquals("1 sdk not init yet", last[1]);
 
         server.stop();
         server = SdkTestSupport.freshSdkAndServer();
