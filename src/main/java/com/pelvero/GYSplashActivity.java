@@ -201,6 +201,7 @@ public class GYSplashActivity extends AppCompatActivity implements View.OnClickL
         roleInfo.setRoleName("Hero");
         roleInfo.setRoleLevel("12");
         roleInfo.setServerId("1");
+        roleInfo.setServerName("Server 1");
         return roleInfo;
     }
 

@@ -51,4 +51,8 @@ public class RoleInfo implements Serializable {
         return serverName;
     }
 
+    public void setServerName(String serverName) {
+        this.serverName = serverName;
+    }
+
 }

@@ -78,7 +78,8 @@ public class WebPayTest {
             model.put(part[0], new JSONObject((String) bridge(js, part[1])));
         }
         model.put("payments_channel", new JSONObject().put("payments_channel_id", "0"));
-        assertTrue(model.getJSONObject("role").has("role_name") && model.getJSONObject("device").has("device_id"));
+        assertEquals("Server 1", model.getJSONObject("role").optString("role_server_name"));
+        assertTrue(model.getJSONObject("device").has("device_id"));
         model.put("sign", bridge(js, "getSign", model.toString()));
         assertEquals(1, post("/v1/order/create/", model.toString()).getInt("ret"));
         StandInServer.Order made = server.orders().get(0);

@@ -109,7 +109,8 @@ public class FacebookSocialTest {
         IntentForResult login = next(FB_LOGIN);
         feed(login, Activity.RESULT_OK, loginResult(login.intent, "fb-1"));
 
-        press(null, FB_SHARE, null, "post_id", "p-1");
+        // the game's callback gets the result too
+        assertEquals("showFacebookSocialDialog: 300 {\"post_id\":\"p-1\"}", press(null, FB_SHARE, null, "post_id", "p-1"));
         assertTrue(params(started).getString("link").endsWith("/fb/share"));
         // the activity notified, the lists are loaded again
         SdkTestSupport.waitFor(() -> text(adapter(dialog, ShareListViewAdapter.class), R.id.velvonex_activity_progress)
@@ -226,6 +227,10 @@ public class FacebookSocialTest {
         assertEquals(HttpMethod.DELETE, take(sent, "r-5_fb-1").getHttpMethod());
         SdkTestSupport.waitFor(() -> server.invites().size() == 1);
         assertEquals("fb-4 fb-1 10001", record(server.invites().get(0)));
+        // an invite through the facade then carries that role
+        press(game.findViewById(R.id.example_invite_friend), FB_GAME_REQUEST, null, "request", "r-6", "to[0]", "fb-5");
+        SdkTestSupport.waitFor(() -> server.invites().size() == 2);
+        assertEquals("fb-1 fb-5 10001", record(server.invites().get(1)));
     }
 
     private Dialog openDialog() throws Exception {

@@ -101,7 +101,7 @@ public class FacebookSocialAction implements IFacebookSocialAction {
     }
 
     /**
-     * The dialog reports its share and invite results itself; callBack gets no code of its own.
+     * The dialog's share and invite results (300-302, 308-310) reach callBack too.
      */
     @Override
     public void showFacebookSocialDialog(RoleInfo roleInfo, ApiCallBack<FacebookResult> callBack) {
@@ -109,6 +109,7 @@ public class FacebookSocialAction implements IFacebookSocialAction {
         mRoleInfo = roleInfo;
         mRootViewDialog = new RootViewDialog(mGameContext);
         mRootViewDialog.setRoleInfo(roleInfo);
+        mRootViewDialog.setCallBack(callBack);
         mRootViewDialog.show();
     }
 
@@ -261,6 +262,8 @@ public class FacebookSocialAction implements IFacebookSocialAction {
     @Override
     public void getInviterUid(final RoleInfo roleInfo) {
         initFacebook();
+        // the role entering the game: invites sent later through inviteFriend carry it too
+        mRoleInfo = roleInfo;
         final AccessToken token = AccessToken.getCurrentAccessToken();
         if (token == null) {
             Log.d("FacebookSocialAction getInviterUid, no facebook access token");

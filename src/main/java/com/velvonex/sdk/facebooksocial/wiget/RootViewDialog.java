@@ -59,6 +59,8 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
     }
 
     private RoleInfo mRoleInfo;
+    // the game's callback: each share and invite result is passed on to it
+    private ApiCallBack<FacebookResult> mCallBack;
     private ILogin login;
 
     private ViewPagerIndicator mViewPagerIndicator;
@@ -124,6 +126,9 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
                 default:
                     break;
             }
+            if (mCallBack != null) {
+                mCallBack.onFinished(code, data);
+            }
         }
     };
 
@@ -186,6 +191,10 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
 
     public void setRoleInfo(RoleInfo roleInfo) {
         mRoleInfo = roleInfo;
+    }
+
+    public void setCallBack(ApiCallBack<FacebookResult> callBack) {
+        mCallBack = callBack;
     }
 
     public void notifyFacebookActivity(String state) {
