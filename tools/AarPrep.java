@@ -80,7 +80,7 @@ public class AarPrep {
                     + testAars.size() + " into target/test-classes");
         }
 
-        // Resources of each main AAR (Maven order), androidx left out: its attrs clash with the support library's.
+        // Resources of each main AAR (Maven order); none is androidx's (see TO_SUPPORT).
         List<Path> resDirs = new ArrayList<>();
         Path mainRes = base.resolve("src/main/res");
         if (Files.isDirectory(mainRes)) {
@@ -235,19 +235,9 @@ public class AarPrep {
         return bytes.toByteArray();
     }
 
-    /** Extracts the AAR's res/ once; returns null for an AAR without resources or an androidx one. */
+    /** Extracts the AAR's res/ once; returns null for an AAR without resources. */
     private static Path extractRes(Path aar, Path resRoot) throws IOException {
         try (ZipFile zip = new ZipFile(aar.toFile())) {
-            ZipEntry manifest = zip.getEntry("AndroidManifest.xml");
-            if (manifest != null) {
-                String text;
-                try (InputStream in = zip.getInputStream(manifest)) {
-                    text = new String(readAll(in), StandardCharsets.UTF_8);
-                }
-                if (readPackage(text).startsWith("androidx.")) {
-                    return null;
-                }
-            }
             // Two AARs may share a file name (android.arch core and lifecycle runtime-1.1.1.aar).
             String dirName = aar.getFileName().toString().replaceAll("\\.aar$", "")
                     + "-" + Integer.toHexString(aar.toAbsolutePath().toString().hashCode());
