@@ -223,10 +223,12 @@ public class StandInServer {
             JsonObject envelope = new JsonObject();
             try {
                 if (path.startsWith("/v1/")) {
+                    requireJson(exchange);
                     envelope = ok(api(path.substring(4), signedJson(body), base));
                 } else if (path.startsWith("/user/")) {
                     envelope = ok(facebook(path.substring(6), signedForm(body), base));
                 } else if (path.equals("/api/FBActivityReport")) {
+                    requireJson(exchange);
                     envelope = ok(report(json(body)));
                 } else if (path.equals("/pay/web")) {
                     envelope = ok(webPayment(json(body)));
@@ -279,6 +281,12 @@ public class StandInServer {
         } catch (RuntimeException e) {
             throw new Refused("the request body is not a JSON object");
         }
+    }
+
+    /** The api and report calls post JSON and say so. */
+    private static void requireJson(HttpExchange exchange) throws Refused {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        require(type != null && type.startsWith("application/json"), "body is not JSON: Content-Type " + type);
     }
 
     /**

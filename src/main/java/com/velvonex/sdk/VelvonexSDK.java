@@ -112,7 +112,6 @@ public class VelvonexSDK implements ISDKInterfaces {
         if(mGameContext == null){
             try {
                 Log.d("VelvonexSDK init");
-                this.mGameContext = context;
 
                 Log.d("VelvonexSDK init permission");
                 // The cast requires an Activity context. The result goes to that Activity's
@@ -133,6 +132,10 @@ public class VelvonexSDK implements ISDKInterfaces {
 
                 initUserCenter(context);
 
+                // Set last: an init that fails on the way leaves the SDK uninitialised, so the
+                // other calls report "not init" and a new init tries again.
+                this.mGameContext = context;
+
                 // 100 means success and 101 means failure, for both init paths.
                 apiCallBack.onFinished(100,new InitResult("VelvonexSDK init success"));
 
@@ -140,8 +143,6 @@ public class VelvonexSDK implements ISDKInterfaces {
 
             } catch (JHConfigurationException e) {
                 e.printStackTrace();
-                // Left uninitialised: the other calls report "not init" and a new init tries again.
-                this.mGameContext = null;
                 apiCallBack.onFinished(101,new InitResult(e.getMessage()));
             }
         }else{

@@ -2,6 +2,7 @@ package com.velvonex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -42,7 +44,7 @@ import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 3: init's branches and the configuration's (null context, debug mode, already init, missing file, bad class). */
+/** Job 3: init's branches and the configuration's (null or non-Activity context, debug mode, already init, missing file, bad class). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InitConfigTest.SettingsShadow.class)
 public class InitConfigTest {
@@ -66,6 +68,8 @@ public class InitConfigTest {
         ISDKInterfaces sdk = VelvonexSDK.newInstance();
         sdk.init(null, callBack());
         assertEquals("101 VelvonexSDK init fail,context can not be null", last[0] + " " + last[1]);
+        // not an Activity: the permission request's cast fails and the SDK stays uninitialised
+        assertThrows(ClassCastException.class, () -> sdk.init(RuntimeEnvironment.getApplication(), callBack()));
 
         SettingsShadow.settings = shipped().replace("debug_mode=false", "debug_mode=true");
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();

@@ -53,7 +53,7 @@ public class EventObservable implements IObservable {
     @Override
     public void deleteObservers() {
         mObservers.clear();
-        mObservers = null;
+        // The list is emptied, not dropped, so an instance obtained before still works.
         // Clearing the instance makes the next getInstance() build a fresh list that again holds
         // only the default observers.
         newInstance = null;

@@ -110,7 +110,7 @@ public class VelvonexHttpHelper {
         // includes it. Serialising before setSign would leave the sign out of the body.
         String sign = UrlParamsUtil.getSign(context, model);
         model.setSign(sign);
-        return RequestBody.create(MediaType.parse("Content-Type, application/json"), model.toString());
+        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), model.toString());
     }
 
     public static void login(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
@@ -943,7 +943,7 @@ public class VelvonexHttpHelper {
             jsonObject.put("device", DeviceInfo.getInstance(context).getDeviceInfoNewAgain());
             jsonObject.put("analysis_id", CoreConfig.getInstance(context).getAnalysisId());
             jsonObject.put("event_record", jsonArray);
-            Call<ResponseBody> call = requestApi.notifyFacebookActivityReport(RequestBody.create(MediaType.parse("Content-Type, application/json"), jsonObject.toString()));
+            Call<ResponseBody> call = requestApi.notifyFacebookActivityReport(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString()));
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {

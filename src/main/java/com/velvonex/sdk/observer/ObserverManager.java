@@ -49,7 +49,7 @@ public class ObserverManager implements IObservable {
     @Override
     public void deleteObservers() {
         mObservers.clear();
-        mObservers = null;
+        // The list is emptied, not dropped, so an instance obtained before still works.
         // The next getInstance() starts again with the three default observers.
         newInstance = null;
     }

@@ -97,6 +97,7 @@ public class UserCenter implements IUserCenter {
         if (!isInit) {
             return;
         }
+        mFloatWindowManager.hide();
         Log.d("UserCenter release");
     }
 

@@ -5,8 +5,8 @@ public class Constants {
     public static boolean DEBUG;
 
     public static final class Url {
-        public static final String ACCOUNT_BASE_URL = "http://overseas.sdk-vendor.example/v1/";
-        public static final String ACCOUNT_BASE_URL_DEBUG = "http://testoverseas.sdk-vendor.example/v1/";
+        public static final String ACCOUNT_BASE_URL = "https://overseas.sdk-vendor.example/v1/";
+        public static final String ACCOUNT_BASE_URL_DEBUG = "https://testoverseas.sdk-vendor.example/v1/";
 
         public static final String GET_DEFAULT_PAY_TYPE = "order/fetchAllPayments/";
         public static final String LOGIN = "authorize/";

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -136,7 +137,9 @@ public class NativePayTest {
         } else {
             Request.Builder request = new Request.Builder().url(server.baseUrl() + exchange.getRequestURI());
             if ("POST".equals(exchange.getRequestMethod())) {
-                request.post(okhttp3.RequestBody.create(null, Okio.buffer(Okio.source(exchange.getRequestBody())).readByteArray()));
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                request.post(okhttp3.RequestBody.create(type == null ? null : MediaType.parse(type),
+                        Okio.buffer(Okio.source(exchange.getRequestBody())).readByteArray()));
             }
             try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
                 status = response.code();

@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -185,7 +186,7 @@ public class WebPayTest {
     }
 
     private JSONObject post(String path, String body) throws Exception {
-        Request request = new Request.Builder().url(server.baseUrl() + path).post(RequestBody.create(null, body)).build();
+        Request request = new Request.Builder().url(server.baseUrl() + path).post(RequestBody.create(MediaType.parse("application/json"), body)).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 }

@@ -14,7 +14,9 @@ import com.pelvero.GYSplashActivity;
 import com.pelvero.R;
 import com.velvonex.sdk.SdkTestSupport;
 import com.velvonex.sdk.db.DBHelper;
+import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.observer.EventMessage;
+import com.velvonex.sdk.observer.ObserverManager;
 import com.velvonex.sdk.usercenter.ui.WebActivity;
 import com.velvonex.stubserver.StandInServer;
 
@@ -128,6 +130,18 @@ public class EventTrackingTest {
         SdkTestSupport.waitFor(() -> rows(2).contains("new_login_pv 1"));
         assertEquals("[share_success 0] [record_pv 0]", rows(1) + " " + rows(3));
         assertEquals("[new_login_pv]", clickTags().toString());
+    }
+
+    @Test
+    public void aHubKeptFromBeforeDeleteObserversStillTakesAndNotifiesObservers() {
+        for (IObservable hub : new IObservable[]{EventObservable.getInstance(),
+                com.velvonex.sdk.facebooksocial.event.EventObservable.getInstance(), ObserverManager.getInstance()}) {
+            hub.deleteObservers();
+            List<Integer> seen = new ArrayList<>();
+            hub.addObserver((observable, message) -> seen.add(message.what));
+            hub.notifyObservers(new EventMessage(7, null));
+            assertEquals(hub.getClass().getName(), "[7]", seen.toString());
+        }
     }
 
     private List<String> clickTags() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +35,10 @@ import com.velvonex.sdk.SdkTestSupport;
 import com.velvonex.sdk.VelvonexSDK;
 import com.velvonex.sdk.facebooksocial.adapter.InviteListViewAdapter;
 import com.velvonex.sdk.facebooksocial.adapter.LikeListViewAdapter;
+import com.velvonex.sdk.facebooksocial.adapter.MyPagerAdapter;
 import com.velvonex.sdk.facebooksocial.adapter.ShareListViewAdapter;
 import com.velvonex.sdk.facebooksocial.wiget.ErrorView;
+import com.velvonex.sdk.facebooksocial.wiget.ViewPagerIndicator;
 import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.stubserver.StandInServer;
 
@@ -231,6 +234,21 @@ public class FacebookSocialTest {
         press(game.findViewById(R.id.example_invite_friend), FB_GAME_REQUEST, null, "request", "r-6", "to[0]", "fb-5");
         SdkTestSupport.waitFor(() -> server.invites().size() == 2);
         assertEquals("fb-1 fb-5 10001", record(server.invites().get(1)));
+    }
+
+    @Test
+    public void pageSelectedBeforeTheTabsAreAddedIsShownOnThem() {
+        ViewPagerIndicator indicator = new ViewPagerIndicator(game);
+        game.addContentView(indicator, new ViewGroup.LayoutParams(300, 50));
+        ViewPager pager = new ViewPager(game);
+        pager.setAdapter(new MyPagerAdapter(game, Arrays.asList(new View(game), new View(game), new View(game))));
+        indicator.setViewPager(pager);
+        pager.setCurrentItem(1);
+        SdkTestSupport.idle();
+        assertEquals(game.getResources().getColor(R.color.velvonex_tab_select_color),
+                ((TextView) indicator.findViewById(R.id.velvonex_share)).getCurrentTextColor());
+        assertEquals(game.getResources().getColor(R.color.velvonex_tab_normal_color),
+                ((TextView) indicator.findViewById(R.id.velvonex_like)).getCurrentTextColor());
     }
 
     private Dialog openDialog() throws Exception {

@@ -109,6 +109,8 @@ public class ViewPagerIndicator extends LinearLayout implements OnClickListener 
 				mInvite.setOnClickListener(ViewPagerIndicator.this);
 				mInvite.setId(R.id.velvonex_invite);
 				addView(mInvite);
+				// A page selected before the tabs existed is shown on them now.
+				setTabTextColor(mViewPager.getCurrentItem());
 			}
 		});
 
@@ -214,10 +216,13 @@ public class ViewPagerIndicator extends LinearLayout implements OnClickListener 
 	}
 
 	/**
-	 * Positions other than 0 to 2 leave the colours unchanged. This needs the tabs from addTabs to
-	 * exist.
+	 * Positions other than 0 to 2 leave the colours unchanged. Before addTabs has added the tabs it
+	 * does nothing; they take the current page when added.
 	 */
 	private void setTabTextColor(int position) {
+		if (mLike == null) {
+			return;
+		}
 		if (position == 0) {
 			mLike.setTextColor(getResources().getColor(R.color.velvonex_tab_select_color));
 			mShare.setTextColor(getResources().getColor(R.color.velvonex_tab_normal_color));

@@ -347,6 +347,16 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+    }
+
     private void clearCache() {
         CacheUtil.getInstance().remove("src_activity");
         CacheUtil.getInstance().remove("email");

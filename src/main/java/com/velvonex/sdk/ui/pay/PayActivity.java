@@ -319,7 +319,9 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         @Override
         public void handleMessage(Message msg) {
             PayActivity payActivity = payActivityWeakReference.get();
-            payActivity.finish();
+            if (payActivity != null) {
+                payActivity.finish();
+            }
         }
     }
 }

@@ -167,6 +167,16 @@ public class AccountRegistView extends RelativeLayout implements View.OnClickLis
         }, 0, 1000);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The countdown ends with the screen that holds this view.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+    }
+
     private void initView() {
         mProtocol.setText(
                 Html.fromHtml(getContext().getString(R.string.velvonex_text_protocol))
