@@ -43,7 +43,7 @@ import retrofit2.Retrofit;
 /**
  * Static wrappers for the SDK endpoints. Each call signs the model, posts it asynchronously and
  * reports through ApiCallBack.onFinished with a numeric result code chosen per endpoint: login and
- * bind 0/1, register 3/4, verification code 6/7, password 8/9, order lookup 203/202. Listeners
+ * bind 0/1, register 3/4, verification code 6/7, password 8/9, order creation 203/202. Listeners
  * branch on these codes, so changing one affects every caller that matches on it.
  */
 public class VelvonexHttpHelper {
@@ -60,13 +60,13 @@ public class VelvonexHttpHelper {
     /**
      * Shared by every confirmOrderInfo call in the process; see the retry branch there.
      */
-    private static int RETRY_COUNT = 1;
+    private static int sRetryCount = 1;
 
     /**
      * A new client and Retrofit instance are built for every call. The network interceptor adds
      * Accept-Language to each request that reaches the network. The Facebook and report calls
-     * below build Retrofit without this client, so they send no such header and pass the language
-     * as the "l" field instead.
+     * below build Retrofit without this client, so they send no such header; the three Facebook
+     * form calls pass the language as the "l" field instead.
      */
     private static RequestApi getRequestApi(Context context) {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
@@ -105,7 +105,7 @@ public class VelvonexHttpHelper {
         return context.getString(resid, objects);
     }
 
-    private static RequestBody createResponseBody(Context context, Model model) {
+    private static RequestBody createRequestBody(Context context, Model model) {
         // The sign is computed over the model first and then stored in it, so toString() below
         // includes it. Serialising before setSign would leave the sign out of the body.
         String sign = UrlParamsUtil.getSign(context, model);
@@ -113,12 +113,9 @@ public class VelvonexHttpHelper {
         return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), model.toString());
     }
 
-    public static void login(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
-        // A final reference lets the callback read the same model that was signed and sent, after
-        // the sign was stored in it.
-        final Model model = oldModel;
+    public static void login(final Context context, final Model model, final ApiCallBack<LoginResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.login(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.login(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -149,7 +146,7 @@ public class VelvonexHttpHelper {
                         userInfo.setUserType(model.getUser().getUser_type());
                         // User type 1 marks a guest, the value guestLogin assigns. Guests are
                         // stored with saveGuestInfo and every other type with saveUserInfo.
-                        if (userInfo.getUserType() != 1) {
+                        if (userInfo.getUserType() != Constants.UserType.GUEST) {
                             AccountManager.newInstance(context).saveUserInfo(userInfo);
                         } else {
                             AccountManager.newInstance(context).saveGuestInfo(userInfo);
@@ -176,10 +173,9 @@ public class VelvonexHttpHelper {
      * Registration reports 3 on success and 4 on every failure. The new account is always stored
      * as a normal user.
      */
-    public static void regist(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
-        final Model model = oldModel;
+    public static void regist(final Context context, final Model model, final ApiCallBack<LoginResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.regist(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.regist(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -219,11 +215,11 @@ public class VelvonexHttpHelper {
     }
 
     //游客登录
-    public static void guestLogin(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
+    public static void guestLogin(final Context context, Model model, final ApiCallBack<LoginResult> apiCallBack) {
         // Guest login reports 3 on success and 4 on failure, except for a non-200 status, which
         // reports 1. The returned account is typed as guest (1) but is not stored by this method.
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.guestLogin(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.guestLogin(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -243,7 +239,7 @@ public class VelvonexHttpHelper {
                         String password = jsonObject.getString(PASSWORD);
                         userInfo.setUserName(userName);
                         userInfo.setPassword(password);
-                        userInfo.setUserType(1);
+                        userInfo.setUserType(Constants.UserType.GUEST);
                         apiCallBack.onFinished(3, new LoginResult(userInfo, ""));
                     } else {
                         apiCallBack.onFinished(4, new LoginResult(new UserInfo(), content.getString(MSG)));
@@ -263,12 +259,11 @@ public class VelvonexHttpHelper {
     }
 
     //绑定账户
-    public static void bindAccount(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
+    public static void bindAccount(final Context context, final Model model, final ApiCallBack<LoginResult> apiCallBack) {
         // Binding uses login's codes, 0 on success and 1 on any failure. The bound account is
         // always saved with saveUserInfo, whatever its user type.
-        final Model model = oldModel;
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.bindAccount(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.bindAccount(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -311,9 +306,9 @@ public class VelvonexHttpHelper {
     /**
      * Reports 6 on success and 7 on failure; the result always carries an empty UserInfo.
      */
-    public static void requestVerificationCode(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
+    public static void requestVerificationCode(final Context context, Model model, final ApiCallBack<LoginResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.requestVerificationCode(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.requestVerificationCode(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -345,9 +340,9 @@ public class VelvonexHttpHelper {
         });
     }
 
-    public static void forgetPassword(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
+    public static void forgetPassword(final Context context, Model model, final ApiCallBack<LoginResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.forgetPassword(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.forgetPassword(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -382,9 +377,9 @@ public class VelvonexHttpHelper {
      * Uses the same codes 8 and 9 as forgetPassword, so a listener cannot tell the two apart by
      * code alone.
      */
-    public static void changePassword(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
+    public static void changePassword(final Context context, Model model, final ApiCallBack<LoginResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.changePassword(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.changePassword(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -419,9 +414,9 @@ public class VelvonexHttpHelper {
      * Fire-and-forget: the reply is only logged, and a transport failure is dropped without a
      * trace.
      */
-    public static void sendStatistics(final Context context, Model oldModel) {
+    public static void sendStatistics(final Context context, Model model) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.sendStatistics(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.sendStatistics(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -439,9 +434,9 @@ public class VelvonexHttpHelper {
      * Reports 317 or 318. A transport failure carries the server-error text here, not the
      * net-error text the other calls use.
      */
-    public static void sendStatistics(final Context context, Model oldModel, final ApiCallBack<LoginResult> apiCallBack) {
+    public static void sendStatistics(final Context context, Model model, final ApiCallBack<LoginResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.sendStatistics(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.sendStatistics(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -475,9 +470,9 @@ public class VelvonexHttpHelper {
      * Success (0) passes the whole reply, envelope included, not just content. Every failure
      * reports 1 with null data.
      */
-    public static void getUserCenterItem(final Context context, Model oldModel, final ApiCallBack<JSONObject> apiCallBack) {
+    public static void getUserCenterItem(final Context context, Model model, final ApiCallBack<JSONObject> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.getUserCenterItem(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.getUserCenterItem(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -511,9 +506,9 @@ public class VelvonexHttpHelper {
      * 0 means the server flagged the user. 1 covers both an unflagged user and every error, so a
      * failed check looks the same as an unflagged result. The data argument is always null.
      */
-    public static void isMaliciousRefunds(final Context context, Model oldModel, final ApiCallBack<JSONObject> apiCallBack) {
+    public static void isMaliciousRefunds(final Context context, Model model, final ApiCallBack<JSONObject> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.isMaliciousRefunds(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.isMaliciousRefunds(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -646,7 +641,7 @@ public class VelvonexHttpHelper {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("VelvonexHttpHelper getPayChannelProductId onFailure, the error message is " + t.getMessage());
+                Log.e("VelvonexHttpHelper getFacebookActivitiesData onFailure, the error message is " + t.getMessage());
                 apiCallBack.onFinished(312, new FacebookResult(new JSONObject()));
             }
         });
@@ -721,9 +716,9 @@ public class VelvonexHttpHelper {
     /**
      * 203 passes the reply's content object; every failure reports 202 with an empty object.
      */
-    public static void getOrderInfo(final Context context, Model oldModel, final ApiCallBack<PayResult> apiCallBack) {
+    public static void getOrderInfo(final Context context, Model model, final ApiCallBack<PayResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.getOrderInfo(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.getOrderInfo(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -754,34 +749,33 @@ public class VelvonexHttpHelper {
         });
     }
 
-    public static void confirmOrderInfo(final Context context, Model oldModel, final ApiCallBack<PayResult> apiCallBack) {
-        final Model model = oldModel;
+    public static void confirmOrderInfo(final Context context, final Model model, final ApiCallBack<PayResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.confirmOrderInfo(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.confirmOrderInfo(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 Log.d("VelvonexHttpHelper confirmOrderInfo onSuccess,the statusCode is " + response.code());
                 if (response.code() != 200) {
-                    // Retries share the static RETRY_COUNT, which starts at 1 and is raised just
+                    // Retries share the static sRetryCount, which starts at 1 and is raised just
                     // before each new request. Worked count: the first try fails at 1 and
                     // schedules a retry, and so do 2 and 3. The failure seen at 4 reports 206.
                     // That makes four requests in all, 2000 ms apart, about 6 s of waiting.
-                    if (RETRY_COUNT <= 3) {
+                    if (sRetryCount <= 3) {
                         // new Handler() binds to the Looper of the thread running this callback.
                         // Retrofit on Android runs callbacks on the main thread by default, so the
                         // retry is posted there.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                RETRY_COUNT++;
+                                sRetryCount++;
                                 confirmOrderInfo(context, model, apiCallBack);
                             }
                         }, 2000);
                     } else {
                         // The counter goes back to 1 before the final 206, so the next
                         // confirmation that reaches this branch starts again from the first retry.
-                        RETRY_COUNT = 1;
+                        sRetryCount = 1;
                         try {
                             apiCallBack.onFinished(206, new PayResult(new JSONObject(model.toString()), getErrorMsg(context, R.string.velvonex_net_error, response.code())));
                         } catch (JSONException e) {
@@ -807,16 +801,16 @@ public class VelvonexHttpHelper {
                     e.printStackTrace();
                     // A body that cannot be read or parsed, or that lacks ret, retries the same
                     // way as a non-200 status.
-                    if (RETRY_COUNT <= 3) {
+                    if (sRetryCount <= 3) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                RETRY_COUNT++;
+                                sRetryCount++;
                                 confirmOrderInfo(context, model, apiCallBack);
                             }
                         }, 2000);
                     } else {
-                        RETRY_COUNT = 1;
+                        sRetryCount = 1;
                         try {
                             apiCallBack.onFinished(206, new PayResult(new JSONObject(model.toString()), getErrorMsg(context, R.string.velvonex_server_error)));
                         } catch (JSONException e1) {
@@ -831,16 +825,16 @@ public class VelvonexHttpHelper {
                 Log.e("VelvonexHttpHelper confirmOrderInfo onFailure, the responseString is " + t.getMessage());
                 // Transport failures retry too; the final 206 puts t.getMessage() into the
                 // net-error text.
-                if (RETRY_COUNT <= 3) {
+                if (sRetryCount <= 3) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            RETRY_COUNT++;
+                            sRetryCount++;
                             confirmOrderInfo(context, model, apiCallBack);
                         }
                     }, 2000);
                 } else {
-                    RETRY_COUNT = 1;
+                    sRetryCount = 1;
                     try {
                         apiCallBack.onFinished(206, new PayResult(new JSONObject(model.toString()), getErrorMsg(context, R.string.velvonex_net_error, t.getMessage())));
                     } catch (JSONException e) {
@@ -855,9 +849,9 @@ public class VelvonexHttpHelper {
      * 208 passes the content object. A ret other than "1" reports 202, with the server message
      * placed into the get_order_error text.
      */
-    public static void getPayChannelProductId(final Context context, Model oldModel, final ApiCallBack<PayResult> apiCallBack) {
+    public static void getPayChannelProductId(final Context context, Model model, final ApiCallBack<PayResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.getPayChannelProductId(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.getPayChannelProductId(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
@@ -888,13 +882,13 @@ public class VelvonexHttpHelper {
      * web_pay_status "0" gives 210 and any other value 211, both carrying the content object.
      * HTTP, ret and transport failures give 212.
      */
-    public static void getDefaultPayType(final Context context, Model oldModel, final ApiCallBack<PayResult> apiCallBack) {
+    public static void getDefaultPayType(final Context context, Model model, final ApiCallBack<PayResult> apiCallBack) {
         RequestApi requestApi = getRequestApi(context);
-        Call<ResponseBody> call = requestApi.getDefaultPayType(createResponseBody(context, oldModel));
+        Call<ResponseBody> call = requestApi.getDefaultPayType(createRequestBody(context, model));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
-                Log.d("VelvonexHttpHelper getWebPayOrNot onSuccess, the statusCode is " + response.code());
+                Log.d("VelvonexHttpHelper getDefaultPayType onSuccess, the statusCode is " + response.code());
                 if (response.code() != 200) {
                     apiCallBack.onFinished(212, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, response.code())));
                     return;
@@ -922,7 +916,7 @@ public class VelvonexHttpHelper {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("VelvonexHttpHelper getWebPayOrNot onFailure ,the error message is " + t.getMessage());
+                Log.e("VelvonexHttpHelper getDefaultPayType onFailure ,the error message is " + t.getMessage());
                 apiCallBack.onFinished(212, new PayResult(new JSONObject(), getErrorMsg(context, R.string.velvonex_net_error, t.getMessage())));
             }
         });

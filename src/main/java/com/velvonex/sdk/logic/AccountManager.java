@@ -189,7 +189,7 @@ public class AccountManager {
     /*
      * user set the status auto the login
      */
-    public void setAutoLoginStatus(boolean _auto_) {
-        FileUtil.saveToSharedPreferences(mContext, AccountManager.AUTO_LOGIN_STATUS, _auto_, "velvonex_file");
+    public void setAutoLoginStatus(boolean autoLogin) {
+        FileUtil.saveToSharedPreferences(mContext, AccountManager.AUTO_LOGIN_STATUS, autoLogin, "velvonex_file");
     }
 }

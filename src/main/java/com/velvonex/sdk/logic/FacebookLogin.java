@@ -91,9 +91,9 @@ public class FacebookLogin implements ILogin {
     /**
      * The SDK is initialized once and the managers are created lazily and reused across logins.
      */
-    private void initFacebook(Context mActivity) {
+    private void initFacebook(Context context) {
         if (!FacebookSdk.isInitialized()) {
-            FacebookSdk.sdkInitialize(mActivity);
+            FacebookSdk.sdkInitialize(context);
         }
 
         if (mCallbackManager == null) {

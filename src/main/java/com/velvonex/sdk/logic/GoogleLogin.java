@@ -40,10 +40,10 @@ public class GoogleLogin implements ILogin, GoogleApiClient.OnConnectionFailedLi
     }
 
     @Override
-    public void login(Context mActivity, Model model, ApiCallBack<LoginResult> loginCallBack) {
+    public void login(Context context, Model model, ApiCallBack<LoginResult> loginCallBack) {
         Log.d("GoogleLogin login");
         // The context must be a BaseActivity; any other type fails this cast.
-        this.mActivity = (BaseActivity) mActivity;
+        this.mActivity = (BaseActivity) context;
         mApiCallBack = loginCallBack;
         // Must follow the assignment above because the client builder uses mActivity.
         initGoogle();

@@ -45,7 +45,7 @@ import java.util.Map;
  */
 public class GooglePlayPay implements IPay, PurchasesUpdatedListener, BillingClientStateListener {
 
-    private static final int PLATFORM = 8;
+    private static final int PLATFORM = Constants.PayType.GOOGLE_PLAY;
     /**
      * Keys of the omit order, stored as JSON.
      */

@@ -1,6 +1,7 @@
 package com.velvonex.sdk.logic;
 
 import com.velvonex.sdk.iapi.account.ILogin;
+import com.velvonex.sdk.utils.Constants;
 
 public class LoginFactory {
     /**
@@ -9,13 +10,13 @@ public class LoginFactory {
      */
     public static ILogin getLoginInstance(int type) {
         switch (type) {
-            case 1:
+            case Constants.LoginType.VELVONEX:
                 return new VelvonexLogin();
 
-            case 2:
+            case Constants.LoginType.FACEBOOK:
                 return new FacebookLogin();
 
-            case 3:
+            case Constants.LoginType.GOOGLE:
                 return new GoogleLogin();
         }
         return new VelvonexLogin();

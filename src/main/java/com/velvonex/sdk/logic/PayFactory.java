@@ -2,6 +2,7 @@ package com.velvonex.sdk.logic;
 
 import com.velvonex.sdk.configuration.PayConfiguration;
 import com.velvonex.sdk.iapi.pay.IPay;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 public class PayFactory {
@@ -16,7 +17,7 @@ public class PayFactory {
         }
         Log.d("PayFactory getIpayInstance channel = " + channel);
         switch (channel) {
-            case 8:
+            case Constants.PayType.GOOGLE_PLAY:
             default:
                 return new GooglePlayPay();
         }

@@ -52,7 +52,7 @@ public class UserCenter implements IUserCenter {
                             JSONObject obj = array.getJSONObject(i);
                             UserCenterItem item = new UserCenterItem();
                             item.setIconUrl(obj.getString("icon_url"));
-                            item.setItem(obj.getString("text"));
+                            item.setText(obj.getString("text"));
                             item.setViewUrl(obj.getString("web_url"));
                             items.add(item);
                         }

@@ -6,19 +6,19 @@ package com.velvonex.sdk.usercenter.bean;
 public class UserCenterItem {
 
     private String iconUrl;
-    private String item;
+    private String text;
     private String viewUrl;
 
     public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
     }
 
-    public String getItem() {
-        return item;
+    public String getText() {
+        return text;
     }
 
-    public void setItem(String item) {
-        this.item = item;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public String getViewUrl() {

@@ -16,6 +16,7 @@ import com.velvonex.sdk.usercenter.R;
 import com.velvonex.sdk.usercenter.adapter.ItemAdapter;
 import com.velvonex.sdk.usercenter.bean.UserCenterItem;
 import com.velvonex.sdk.usercenter.ui.WebActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.yw.game.floatmenu.customfloat.BaseFloatView;
 
@@ -29,8 +30,8 @@ public class FloatView extends BaseFloatView<ArrayList<UserCenterItem>> implemen
 
     private ItemAdapter itemAdapter;
 
-    public FloatView(Context context, ArrayList<UserCenterItem> model) {
-        super(context, model);
+    public FloatView(Context context, ArrayList<UserCenterItem> items) {
+        super(context, items);
     }
 
     @Override
@@ -43,13 +44,13 @@ public class FloatView extends BaseFloatView<ArrayList<UserCenterItem>> implemen
         // must run before either of them.
         itemAdapter = new ItemAdapter(getContext(), items);
         recyclerView.setAdapter(itemAdapter);
-        itemAdapter.setmOnItemClickListener(new ItemAdapter.OnItemClickListener() {
+        itemAdapter.setOnItemClickListener(new ItemAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 Log.d("position = " + position);
                 Intent intent = new Intent(getContext(), WebActivity.class);
                 // WebActivity reads the page address from the user_center_url extra.
-                intent.putExtra("user_center_url", itemAdapter.getItem(position).getViewUrl());
+                intent.putExtra(Constants.ParamsKey.USER_CENTER_URL, itemAdapter.getItem(position).getViewUrl());
                 getContext().startActivity(intent);
             }
         });
@@ -71,8 +72,7 @@ public class FloatView extends BaseFloatView<ArrayList<UserCenterItem>> implemen
 
     @Override
     protected View getLogoView(LayoutInflater inflater) {
-        View view = inflater.inflate(R.layout.layout_menu_logo, null);
-        return view;
+        return inflater.inflate(R.layout.layout_menu_logo, null);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class FloatView extends BaseFloatView<ArrayList<UserCenterItem>> implemen
     }
 
     @Override
-    protected void draggingLogoViewOffset(View logoView, boolean rotateX, boolean rotateY, float offset) {
+    protected void draggingLogoViewOffset(View logoView, boolean isDragging, boolean isLeftHalf, float offset) {
 
     }
 

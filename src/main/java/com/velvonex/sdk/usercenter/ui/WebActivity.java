@@ -106,7 +106,7 @@ public class WebActivity extends BaseActivity implements WebViewCallInterface {
     }
 
     @Override
-    public void notifyPayResult(String orderId) {
+    public void notifyPayResult(String jsonStr) {
 
     }
 
