@@ -14,6 +14,7 @@ import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
 import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.observer.EventMessage;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 import java.util.List;
@@ -244,8 +245,7 @@ public class AccountEventObserver implements IObserver {
         eventBean.setUid(user.getUid());
         eventBean.setUserName(userInfo.getUserName());
         eventBean.setName(eventName);
-        // 2 = account event type
-        eventBean.setType(2);
+        eventBean.setType(Constants.EventType.ACCOUNT);
         eventDao.add(eventBean);
     }
 
@@ -261,8 +261,8 @@ public class AccountEventObserver implements IObserver {
             public void run() {
                 final Context context = (Context) eventMessage.obj;
                 final EventDao dao = EventDao.getInstance(context);
-                // The argument 2 must match the type written by saveEvent.
-                final List<EventBean> beans = dao.prepareSendData(2);
+                // The type must match the one written by saveEvent.
+                final List<EventBean> beans = dao.prepareSendData(Constants.EventType.ACCOUNT);
                 Model model = new Model(context);
                 // One click per stored row. An empty list still sends a model with no clicks.
                 for (EventBean bean :

@@ -16,7 +16,7 @@ import java.util.List;
 public class EventObservable implements IObservable {
 
     private static List<IObserver> mObservers;
-    private static EventObservable newInstance;
+    private static EventObservable instance;
 
     private EventObservable() {
         mObservers = new ArrayList<>();
@@ -25,10 +25,10 @@ public class EventObservable implements IObservable {
     }
 
     public static EventObservable getInstance() {
-        if (newInstance == null) {
-            newInstance = new EventObservable();
+        if (instance == null) {
+            instance = new EventObservable();
         }
-        return newInstance;
+        return instance;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class EventObservable implements IObservable {
         // The list is emptied, not dropped, so an instance obtained before still works.
         // Clearing the instance makes the next getInstance() build a fresh list that again holds
         // only the default observers.
-        newInstance = null;
+        instance = null;
     }
 
     @Override
@@ -66,20 +66,20 @@ public class EventObservable implements IObservable {
 
     @Override
     public void notifyObservers(EventMessage eventMessage) {
-        IObserver[] args;
+        IObserver[] observers;
         synchronized (this) {
             // The observers are copied under the lock, so an observer added or removed during
             // update() only takes part from the next notification.
-            args = new IObserver[mObservers.size()];
-            mObservers.toArray(args);
+            observers = new IObserver[mObservers.size()];
+            mObservers.toArray(observers);
         }
 
         // Pay codes (from the pay pages, WebViewCallInterface) overlap account codes 1 to 12, so
         // pay messages go to PayEventObserver alone and account messages to the others.
         boolean pay = eventMessage != null && eventMessage.obj instanceof WebViewCallInterface;
-        for (IObserver arg : args) {
-            if (pay == arg instanceof PayEventObserver) {
-                arg.update(this, eventMessage);
+        for (IObserver observer : observers) {
+            if (pay == observer instanceof PayEventObserver) {
+                observer.update(this, eventMessage);
             }
         }
     }

@@ -14,6 +14,7 @@ import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
 import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.observer.EventMessage;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 import java.util.List;
@@ -95,8 +96,7 @@ public class PayEventObserver implements IObserver {
         eventBean.setUid(user.getUid());
         eventBean.setUserName(userInfo.getUserName());
         eventBean.setName(eventName);
-        // 3 = pay event type
-        eventBean.setType(3);
+        eventBean.setType(Constants.EventType.PAY);
         eventDao.add(eventBean);
     }
 
@@ -107,8 +107,8 @@ public class PayEventObserver implements IObserver {
             public void run() {
                 final Context context = (Context) eventMessage.obj;
                 final EventDao dao = EventDao.getInstance(context);
-                // Type 3 keeps these rows apart from the account rows of type 2.
-                final List<EventBean> beans = dao.prepareSendData(3);
+                // The pay type keeps these rows apart from the account rows.
+                final List<EventBean> beans = dao.prepareSendData(Constants.EventType.PAY);
                 Model model = new Model(context);
                 for (EventBean bean :
                         beans) {

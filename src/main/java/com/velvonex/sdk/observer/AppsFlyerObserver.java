@@ -8,6 +8,7 @@ import com.velvonex.sdk.common.DeviceInfo;
 import com.velvonex.sdk.configuration.InternationalConfig;
 import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 import java.util.HashMap;
@@ -27,20 +28,20 @@ public class AppsFlyerObserver implements IObserver {
     public void update(IObservable observable, EventMessage message) {
 
         switch (message.what) {
-            case 1:
+            case Constants.EventCode.ON_CREATE:
                 onCreate(message);
                 break;
 
-            case 5:
+            case Constants.EventCode.ON_LOGIN_SUCCESS:
                 onLoginSuccess(message);
                 break;
 
-            case 4:
+            case Constants.EventCode.ON_PAY_SUCCESS:
                 onPaySuccess(message);
                 break;
 
-            case 12:
-                onTraceEvent(message);
+            case Constants.EventCode.ON_TRACK_EVENT:
+                onTrackEvent(message);
                 break;
 
             default:
@@ -75,15 +76,15 @@ public class AppsFlyerObserver implements IObserver {
         Context context = (Context) paymentParams.get("context");
         // amount is a numeric string in hundredths, so "1999" becomes revenue 19.99. A non-numeric
         // string throws NumberFormatException.
-        eventValue.put("af_revenue", (double) (Integer.valueOf((String) paymentParams.get("amount")) / 100.0));
+        eventValue.put("af_revenue", Integer.valueOf((String) paymentParams.get("amount")) / 100.0);
         eventValue.put("af_content_type", paymentParams.get("product_name"));
         eventValue.put("af_content_id", paymentParams.get("product_id"));
         eventValue.put("af_currency", paymentParams.get("currency_code"));
         AppsFlyerLib.getInstance().trackEvent(context.getApplicationContext(), "af_purchase", eventValue);
     }
 
-    private void onTraceEvent(EventMessage message) {
-        Log.d("AppsFlyerObserver invoke onTraceEvent");
+    private void onTrackEvent(EventMessage message) {
+        Log.d("AppsFlyerObserver invoke onTrackEvent");
         // Event 12 expects a map with "context" and "event_name". Here the context is passed as
         // given, not its application context.
         HashMap<String, Object> params = (HashMap<String, Object>) message.obj;

@@ -7,6 +7,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 import java.util.HashMap;
@@ -23,23 +24,23 @@ public class FacebookEventObserver implements IObserver {
     @Override
     public void update(IObservable observable, EventMessage message) {
         switch (message.what) {
-            case 1:
+            case Constants.EventCode.ON_CREATE:
                 onCreate(message);
                 break;
 
-            case 2:
+            case Constants.EventCode.ON_PAUSE:
                 onPause(message);
                 break;
 
-            case 3:
+            case Constants.EventCode.ON_RESUME:
                 onResume(message);
                 break;
 
-            case 5:
+            case Constants.EventCode.ON_LOGIN_SUCCESS:
                 onLoginSuccess(message);
                 break;
 
-            case 4:
+            case Constants.EventCode.ON_PAY_SUCCESS:
                 onPaySuccess(message);
                 break;
 

@@ -13,7 +13,7 @@ import java.util.List;
 public class ObserverManager implements IObservable {
 
     private static List<IObserver> mObservers;
-    private static ObserverManager newInstance;
+    private static ObserverManager instance;
 
     private ObserverManager() {
         mObservers = new ArrayList<>();
@@ -23,10 +23,10 @@ public class ObserverManager implements IObservable {
     }
 
     public static ObserverManager getInstance() {
-        if (newInstance == null) {
-            newInstance = new ObserverManager();
+        if (instance == null) {
+            instance = new ObserverManager();
         }
-        return newInstance;
+        return instance;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ObserverManager implements IObservable {
         mObservers.clear();
         // The list is emptied, not dropped, so an instance obtained before still works.
         // The next getInstance() starts again with the three default observers.
-        newInstance = null;
+        instance = null;
     }
 
     @Override
@@ -61,14 +61,14 @@ public class ObserverManager implements IObservable {
 
     @Override
     public void notifyObservers(EventMessage eventMessage) {
-        IObserver[] args;
+        IObserver[] observers;
         synchronized (this) {
-            args = new IObserver[mObservers.size()];
-            mObservers.toArray(args);
+            observers = new IObserver[mObservers.size()];
+            mObservers.toArray(observers);
         }
 
-        for (IObserver arg : args) {
-            arg.update(this, eventMessage);
+        for (IObserver observer : observers) {
+            observer.update(this, eventMessage);
         }
     }
 }

@@ -10,6 +10,7 @@ import com.velvonex.sdk.http.Model;
 import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
 import com.velvonex.sdk.logic.AccountManager;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 import java.util.HashMap;
@@ -27,31 +28,31 @@ public class VelvonexStatisticsObserver implements IObserver {
     @Override
     public void update(IObservable observable, EventMessage message) {
         switch (message.what) {
-            case 1:
+            case Constants.EventCode.ON_CREATE:
                 onCreate(message);
                 break;
 
-            case 5:
+            case Constants.EventCode.ON_LOGIN_SUCCESS:
                 onLoginSuccess(message);
                 break;
 
-            case 4:
+            case Constants.EventCode.ON_PAY_SUCCESS:
                 onPaySuccess(message);
                 break;
 
-            case 9:
+            case Constants.EventCode.ON_ROLE_CREATE:
                 onRoleCreate(message);
                 break;
 
-            case 8:
+            case Constants.EventCode.ON_ENTER_SERVER:
                 onEnterServer(message);
                 break;
 
-            case 11:
+            case Constants.EventCode.ON_ROLE_UPDATE:
                 onRoleUpdate(message);
                 break;
 
-            case 7:
+            case Constants.EventCode.ON_CHARGE_REQUEST:
                 onChargeRequest(message);
                 break;
 
@@ -75,13 +76,13 @@ public class VelvonexStatisticsObserver implements IObserver {
         model.getUser().setUser_name(AccountManager.newInstance(context).getUserInfo().getUserName());
         // User types map as 0 email, 1 tourist, 2 facebook and 3 google. Any other type leaves
         // user_from unset.
-        if(userInfo.getUserType() == 1){
+        if(userInfo.getUserType() == Constants.UserType.GUEST){
             model.getUser().setUser_from("tourist");
-        } else if(userInfo.getUserType() == 0){
+        } else if(userInfo.getUserType() == Constants.UserType.OFFICIAL){
             model.getUser().setUser_from("email");
-        } else if(userInfo.getUserType() == 2){
+        } else if(userInfo.getUserType() == Constants.UserType.FACEBOOK){
             model.getUser().setUser_from("facebook");
-        } else if(userInfo.getUserType() == 3){
+        } else if(userInfo.getUserType() == Constants.UserType.GOOGLE){
             model.getUser().setUser_from("google");
         }
         return model;
@@ -100,8 +101,8 @@ public class VelvonexStatisticsObserver implements IObserver {
     }
 
     /**
-     * Event 1 expects a Context. The active event carries no user or role data, since the index
-     * screen posts it before any login.
+     * Event 1 (the game's onCreate through VelvonexSDK.onCreate) expects a Context. The active
+     * event carries no user or role data, since it is sent before any login.
      */
     private void onCreate(EventMessage message) {
         Log.d("VelvonexStatisticsObserver invoke onCreate");

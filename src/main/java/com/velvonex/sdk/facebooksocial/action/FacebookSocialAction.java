@@ -311,11 +311,11 @@ public class FacebookSocialAction implements IFacebookSocialAction {
         Bundle bundle = new Bundle();
         bundle.putString("from_open_id", fromOpenId);
         bundle.putString("to_open_id", toOpenId);
-        bundle.putString("user_id", valueOf(AccountManager.newInstance(mGameContext).getUser() == null
+        bundle.putString("user_id", orEmpty(AccountManager.newInstance(mGameContext).getUser() == null
                 ? null : AccountManager.newInstance(mGameContext).getUser().getUid()));
-        bundle.putString("role_id", valueOf(roleInfo == null ? null : roleInfo.getRoleId()));
-        bundle.putString("role_name", valueOf(roleInfo == null ? null : roleInfo.getRoleName()));
-        bundle.putString("server_id", valueOf(roleInfo == null ? null : roleInfo.getServerId()));
+        bundle.putString("role_id", orEmpty(roleInfo == null ? null : roleInfo.getRoleId()));
+        bundle.putString("role_name", orEmpty(roleInfo == null ? null : roleInfo.getRoleName()));
+        bundle.putString("server_id", orEmpty(roleInfo == null ? null : roleInfo.getServerId()));
         VelvonexHttpHelper.sendFacebookInviteInfo(mGameContext, bundle);
     }
 
@@ -345,7 +345,7 @@ public class FacebookSocialAction implements IFacebookSocialAction {
         return url == null ? null : Uri.parse(url);
     }
 
-    private static String valueOf(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
 public class EventObservable implements IObservable {
 
     private static List<IObserver> mObservers;
-    private static EventObservable newInstance;
+    private static EventObservable instance;
 
     private EventObservable() {
         mObservers = new ArrayList<>();
@@ -22,10 +22,10 @@ public class EventObservable implements IObservable {
     }
 
     public static EventObservable getInstance() {
-        if (newInstance == null) {
-            newInstance = new EventObservable();
+        if (instance == null) {
+            instance = new EventObservable();
         }
-        return newInstance;
+        return instance;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class EventObservable implements IObservable {
         // The list is emptied, not dropped, so an instance obtained before still works.
         // Clearing the instance makes the next getInstance() build a fresh list that again holds
         // only the default EventObserver.
-        newInstance = null;
+        instance = null;
     }
 
     @Override
@@ -63,17 +63,17 @@ public class EventObservable implements IObservable {
 
     @Override
     public void notifyObservers(EventMessage eventMessage) {
-        IObserver[] args;
+        IObserver[] observers;
         synchronized (this) {
             // The observers are copied under the lock, so an observer added or removed during
             // update() only takes part from the next notification.
-            args = new IObserver[mObservers.size()];
-            mObservers.toArray(args);
+            observers = new IObserver[mObservers.size()];
+            mObservers.toArray(observers);
         }
 
-        if (args != null) {
-            for (IObserver arg : args) {
-                arg.update(this, eventMessage);
+        if (observers != null) {
+            for (IObserver observer : observers) {
+                observer.update(this, eventMessage);
             }
         }
     }

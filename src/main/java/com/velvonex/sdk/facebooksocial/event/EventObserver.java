@@ -11,6 +11,7 @@ import com.velvonex.sdk.iapi.callback.FacebookResult;
 import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
 import com.velvonex.sdk.observer.EventMessage;
+import com.velvonex.sdk.utils.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,8 +28,7 @@ import java.util.Map;
 public class EventObserver implements IObserver {
 
     private static final int SEND_EVENT = 13;
-    // 1 = Facebook social event type
-    private static final int TYPE = 1;
+    private static final int TYPE = Constants.EventType.FACEBOOK_SOCIAL;
 
     /**
      * Event names by code; index 0 is unused.

@@ -28,6 +28,7 @@ import com.velvonex.sdk.iapi.callback.FacebookResult;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.observer.EventMessage;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.UIUtil;
 import com.velvonex.sdk.widget.DialogHelper;
 
@@ -49,8 +50,8 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
         Invite(3);
         private int code;
 
-        private FacebookCode(int i) {
-            code = i;
+        private FacebookCode(int code) {
+            this.code = code;
         }
 
         int getCode() {
@@ -454,18 +455,18 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        switchButton(arg0);
+    public void onPageSelected(int position) {
+        switchButton(position);
     }
 
     /**
@@ -538,7 +539,7 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
         // mFacebookLoginCallBack. With a token, its user id is checked straight away.
         if(AccessToken.getCurrentAccessToken() == null) {
             Model model = new Model(mContext);
-            login = ActionClassConfiguration.newInstance().getAccountAction().login(mContext, model, 2, mFacebookLoginCallBack);
+            login = ActionClassConfiguration.newInstance().getAccountAction().login(mContext, model, Constants.LoginType.FACEBOOK, mFacebookLoginCallBack);
         } else {
             checkIsFacebookAccount(AccessToken.getCurrentAccessToken().getUserId());
         }
@@ -549,13 +550,13 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
         Log.d("RootViewDialog checkIsFacebookAccount");
         // Type 2 accounts already belong to Facebook and are only compared by open id. Other
         // accounts first get this Facebook open id bound to them, under the signed-in user's name.
-        if(AccountManager.newInstance(mContext).getUserInfo().getUserType() == 2) {
+        if(AccountManager.newInstance(mContext).getUserInfo().getUserType() == Constants.UserType.FACEBOOK) {
             checkFacebookOpenId(openId);
         } else {
             DialogHelper.showProgressDialog(mContext, R.string.velvonex_bind_account_process);
             Model model = new Model(mContext);
             model.getUser().setUser_from("facebook");
-            model.getUser().setUser_type(2);
+            model.getUser().setUser_type(Constants.UserType.FACEBOOK);
             model.getUser().setUser_name(AccountManager.newInstance(mContext).getUserInfo().getUserName());
             model.getUser().setNick_name(AccountManager.newInstance(mContext).getUserInfo().getUserName());
             model.getUser().setOpenid(openId);

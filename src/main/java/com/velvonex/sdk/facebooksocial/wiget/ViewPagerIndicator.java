@@ -25,7 +25,7 @@ import com.velvonex.sdk.facebooksocial.R;
  * follows the scroll position.
  */
 public class ViewPagerIndicator extends LinearLayout implements OnClickListener {
-	private static final float RADIO_TRIANGLE_WIDTH = 1 / 12F;
+	private static final float RATIO_TRIANGLE_WIDTH = 1 / 12F;
 	private static final int TABS = 3;
 	private Paint paint;
 	private Path path;
@@ -127,9 +127,9 @@ public class ViewPagerIndicator extends LinearLayout implements OnClickListener 
 				// Integer division runs first. For w = 1080 the tab is 360 wide, the triangle 30
 				// wide and 30 / 4 * 3 = 21 high, and the start offset is 180 - 15 = 165, which
 				// centres it under the first tab.
-				mTriangleWidth = (int) (w / 3 * RADIO_TRIANGLE_WIDTH);
+				mTriangleWidth = (int) (w / TABS * RATIO_TRIANGLE_WIDTH);
 				mTriangleHeight = mTriangleWidth / 4 * 3;
-				mInitTranslationX = w / 3 / 2 - mTriangleWidth / 2;
+				mInitTranslationX = w / TABS / 2 - mTriangleWidth / 2;
 				initTriangle();
 			}
 		});
@@ -163,7 +163,7 @@ public class ViewPagerIndicator extends LinearLayout implements OnClickListener 
 		post(new Runnable() {
 			@Override
 			public void run() {
-				int tabWidth = getWidth() / 3;
+				int tabWidth = getWidth() / TABS;
 				// For tabWidth 360, position 1 and offset 0.5, the triangle moves 540 px right.
 				mTranslationX = (int) (tabWidth * (position + offset));
 				if (position + 2 >= TABS && offset > 0 && TABS < getChildCount()) {
@@ -182,25 +182,25 @@ public class ViewPagerIndicator extends LinearLayout implements OnClickListener 
 		mViewPager = viewPager;
 		mViewPager.addOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				setTabTextColor(arg0);
+			public void onPageSelected(int position) {
+				setTabTextColor(position);
 				if (viewPagerListener != null) {
-					viewPagerListener.onPageSelected(arg0);
+					viewPagerListener.onPageSelected(position);
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				scrollTo(arg0, arg1);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				scrollTo(position, positionOffset);
 				if (viewPagerListener != null) {
-					viewPagerListener.onPageScrolled(arg0, arg1, arg2);
+					viewPagerListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 				}
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				if (viewPagerListener != null) {
-					viewPagerListener.onPageScrollStateChanged(arg0);
+					viewPagerListener.onPageScrollStateChanged(state);
 				}
 			}
 		});
