@@ -85,9 +85,9 @@ public class ExampleStart {
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString().trim();
             if (!text.isEmpty()) {
-                String kind = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text
+                String line = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text
                         : view instanceof Button ? "[" + text + "]" : text.replace("\n", "\n" + indent);
-                System.out.println(indent + kind);
+                System.out.println(indent + line);
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

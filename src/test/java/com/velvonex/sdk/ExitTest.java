@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the example's exit button opens ExitActivity; continue gives 15, back nothing, exit 14. */
+/** The example's exit button opens ExitActivity; continue gives 15, back nothing, exit 14. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
     private StandInServer server;

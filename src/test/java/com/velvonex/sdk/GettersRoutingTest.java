@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 18 and 19: the getters, and onActivityResult handing each result to the action of its request code. */
+/** The getters, and onActivityResult handing each result to the action of its request code. */
 @RunWith(RobolectricTestRunner.class)
 public class GettersRoutingTest {
     private StandInServer server;

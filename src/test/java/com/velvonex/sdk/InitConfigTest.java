@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 3: init's branches and the configuration's (null or non-Activity context, debug mode, already init, missing file, bad class). */
+/** Init's branches and the configuration's (null or non-Activity context, debug mode, already init, missing file, bad class). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InitConfigTest.SettingsShadow.class)
 public class InitConfigTest {

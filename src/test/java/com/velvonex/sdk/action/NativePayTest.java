@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: native pay from the example's pay button; the omit order and the confirmation's retries. */
+/** Native pay from the example's pay button; the omit order and the confirmation's retries. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePayTest {
     private StandInServer server;

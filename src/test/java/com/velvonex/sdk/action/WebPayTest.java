@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: web pay from the example's pay button, PayActivity's bridge and its result paths. */
+/** Web pay from the example's pay button, PayActivity's bridge and its result paths. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPayTest {
     private StandInServer server;

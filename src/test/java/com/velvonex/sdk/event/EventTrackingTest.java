@@ -73,15 +73,15 @@ public class EventTrackingTest {
         SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null
                 && shadowOf(game).peekNextStartedActivity().getComponent() != null);
         Activity pay = SdkTestSupport.openNext(game);
-        Object page = shadowOf((WebView) pay.findViewById(com.velvonex.sdk.fanti.R.id.web_view))
+        Object bridge = shadowOf((WebView) pay.findViewById(com.velvonex.sdk.fanti.R.id.web_view))
                 .getJavascriptInterface("velvonex");
-        call(page, "onEvent", "recharge_pv", "");
-        call(page, "onEvent", "record_pv", "");
-        call(page, "onEvent", "order_status", "");
+        call(bridge, "onEvent", "recharge_pv", "");
+        call(bridge, "onEvent", "record_pv", "");
+        call(bridge, "onEvent", "order_status", "");
         SdkTestSupport.idle();
         assertEquals("[recharge_pv 0, record_pv 0, order_status 0]", rows(3).toString());
         assertEquals("[" + guest + " " + guest + "]", user("order_status"));
-        call(page, "notifyPayResult", "{\"status_code\":0,\"msg\":\"declined\"}");
+        call(bridge, "notifyPayResult", "{\"status_code\":0,\"msg\":\"declined\"}");
         SdkTestSupport.waitFor(() -> rows(3).toString().equals("[recharge_pv 1, record_pv 1, order_status 1]"));
         assertEquals("[recharge_pv, record_pv, order_status]", clickTags().toString());
 

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17 from the example game's buttons, a guest logged in first. Facebook's screens' results are fed to the game's
+ * The Facebook social calls from the example game's buttons, a guest logged in first. Facebook's screens' results are fed to the game's
  * onActivityResult, its Graph answers to the requests' callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -224,7 +224,7 @@ public class FacebookSocialTest {
         answer(take(sent, "/me/invitable_friends"), null, new FacebookRequestError(-1, "IOException", "unreachable"));
         assertTrue(lastResult().startsWith("getInvitableFriends: 307 {\"message\""));
 
-        // role created (8): Facebook's requests to this player name the inviter, recorded and then deleted
+        // the role enters the game (8): Facebook's requests to this player name the inviter, recorded and then deleted
         game.findViewById(R.id.example_upload_role).performClick();
         answer(take(sent, "/me/apprequests"), "{\"data\":[{\"id\":\"r-5_fb-1\",\"from\":{\"id\":\"fb-4\"}}]}", null);
         assertEquals(HttpMethod.DELETE, take(sent, "r-5_fb-1").getHttpMethod());

@@ -110,11 +110,11 @@ public class ObserverReportTest {
         SdkTestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null
                 && shadowOf(game).peekNextStartedActivity().getComponent() != null);
         Activity pay = SdkTestSupport.openNext(game);
-        Object page = shadowOf((WebView) pay.findViewById(com.velvonex.sdk.fanti.R.id.web_view))
+        Object bridge = shadowOf((WebView) pay.findViewById(com.velvonex.sdk.fanti.R.id.web_view))
                 .getJavascriptInterface("velvonex");
-        Method notify = page.getClass().getMethod("notifyPayResult", String.class);
+        Method notify = bridge.getClass().getMethod("notifyPayResult", String.class);
         notify.setAccessible(true);
-        notify.invoke(page, "{\"status_code\":1,\"msg\":\"paid\"}");
+        notify.invoke(bridge, "{\"status_code\":1,\"msg\":\"paid\"}");
         waitForLog("AppsFlyer", "sendTrackingWithEvent: af_purchase");
         waitForLog("AppsFlyer", "af_revenue.{0,2}:0\\.01");
         waitForLog("AppEvents", "\"_eventName\":\"fb_mobile_purchase\",");

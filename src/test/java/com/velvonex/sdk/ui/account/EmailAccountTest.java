@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: email register and login, wrong password, forgot and modify password, contact and protocol pages. */
+/** Email register and login, wrong password, forgot and modify password, contact and protocol pages. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailAccountTest {
     private static final String EMAIL = "player@example.com";

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: a new player logs in from the example game as a guest. */
+/** A new player logs in from the example game as a guest. */
 @RunWith(RobolectricTestRunner.class)
 public class NewPlayerLoginTest {
     private StandInServer server;
