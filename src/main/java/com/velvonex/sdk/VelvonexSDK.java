@@ -251,8 +251,7 @@ public class VelvonexSDK implements ISDKInterfaces {
         // there.
         accountAction.onLoginRsp(user);
 
-        // 5: login success event
-        ObserverManager.getInstance().notifyObservers(new EventMessage(5, mGameContext));
+        ObserverManager.getInstance().notifyObservers(new EventMessage(Constants.EventCode.ON_LOGIN_SUCCESS, mGameContext));
 
         userCenterAdapter.showFloatWindow();
     }
@@ -304,17 +303,17 @@ public class VelvonexSDK implements ISDKInterfaces {
             switch (action){
                 // Only actions 8, 9 and 11 send events. Action 8 also asks for the inviter uid
                 // before observers are notified.
-                case 8:
+                case Constants.EventCode.ON_ENTER_SERVER:
                     facebookSocialAction.getInviterUid(roleInfo);
-                    eventMessage.what = 8;
+                    eventMessage.what = Constants.EventCode.ON_ENTER_SERVER;
                     ObserverManager.getInstance().notifyObservers(eventMessage);
                     break;
-                case 9:
-                    eventMessage.what = 9;
+                case Constants.EventCode.ON_ROLE_CREATE:
+                    eventMessage.what = Constants.EventCode.ON_ROLE_CREATE;
                     ObserverManager.getInstance().notifyObservers(eventMessage);
                     break;
-                case 11:
-                    eventMessage.what = 11;
+                case Constants.EventCode.ON_ROLE_UPDATE:
+                    eventMessage.what = Constants.EventCode.ON_ROLE_UPDATE;
                     ObserverManager.getInstance().notifyObservers(eventMessage);
                     break;
                 default:
@@ -371,7 +370,7 @@ public class VelvonexSDK implements ISDKInterfaces {
     public void trackEvent(String event) {
         EventMessage eventMessage = new EventMessage();
         // Event 12 is sent without an init check, so "context" may be null.
-        eventMessage.what = 12;
+        eventMessage.what = Constants.EventCode.ON_TRACK_EVENT;
         HashMap<String,Object> eventInfo = new HashMap<>();
         eventInfo.put("context", mGameContext);
         eventInfo.put("event_name", event);
@@ -414,8 +413,7 @@ public class VelvonexSDK implements ISDKInterfaces {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         EventMessage eventMessage = new EventMessage();
-        // Lifecycle event codes are 1 for create, 2 for pause and 3 for resume.
-        eventMessage.what = 1;
+        eventMessage.what = Constants.EventCode.ON_CREATE;
         eventMessage.obj = mGameContext;
         ObserverManager.getInstance().notifyObservers(eventMessage);
 
@@ -429,7 +427,7 @@ public class VelvonexSDK implements ISDKInterfaces {
 
     @Override
     public void onPause() {
-        ObserverManager.getInstance().notifyObservers(new EventMessage(2, mGameContext));
+        ObserverManager.getInstance().notifyObservers(new EventMessage(Constants.EventCode.ON_PAUSE, mGameContext));
     }
 
     @Override
@@ -438,7 +436,7 @@ public class VelvonexSDK implements ISDKInterfaces {
 
     @Override
     public void onResume() {
-        ObserverManager.getInstance().notifyObservers(new EventMessage(3, mGameContext));
+        ObserverManager.getInstance().notifyObservers(new EventMessage(Constants.EventCode.ON_RESUME, mGameContext));
     }
 
 

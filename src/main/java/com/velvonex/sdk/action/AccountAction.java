@@ -14,6 +14,7 @@ import com.facebook.AccessToken;
 import com.velvonex.sdk.bean.LoginFrom;
 import com.velvonex.sdk.bean.User;
 import com.velvonex.sdk.common.UserInfo;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.http.VelvonexHttpHelper;
@@ -32,6 +33,7 @@ import com.velvonex.sdk.ui.account.SwitchAccountActivity;
 import com.velvonex.sdk.ui.account.UpdateAccountActivity;
 import com.velvonex.sdk.ui.widget.AutoLoginDialog;
 import com.velvonex.sdk.ui.widget.GuestLogoutNoteDialog;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.FileUtil;
 import com.velvonex.sdk.utils.Log;
 
@@ -66,8 +68,8 @@ public class AccountAction implements IAccountAction {
      * can report back.
      */
     @Override
-    public void invokeLoginUI(Context context , ApiCallBack<LoginResult> mLoginListener) {
-        mLoginCallBack = mLoginListener;
+    public void invokeLoginUI(Context context , ApiCallBack<LoginResult> loginCallBack) {
+        mLoginCallBack = loginCallBack;
         Bundle bundle = new Bundle();
         if (!AccountManager.newInstance(context).isUserConfirmProtocol()) {
             startActivity(bundle,IndexProtocolActivity.class);
@@ -143,7 +145,7 @@ public class AccountAction implements IAccountAction {
         }
         // For user type 1, stored data is cleared only after the note dialog reports back,
         // whatever status it passes. The game callback waits for it too.
-        if(userInfo.getUserType()== 1){
+        if(userInfo.getUserType()== Constants.UserType.GUEST){
             new GuestLogoutNoteDialog(context, new ApiCallBack<LoginResult>() {
                 @Override
                 public void onFinished(int statusCode, LoginResult data) {
@@ -165,7 +167,7 @@ public class AccountAction implements IAccountAction {
     private void logout(){
         // Type 1 users leave the jump target unchanged. For other users, the next invokeLoginUI
         // opens the switch-account screen.
-        if(AccountManager.newInstance(mGameContext).getUserInfo().getUserType()!=1 ) {
+        if(AccountManager.newInstance(mGameContext).getUserInfo().getUserType()!=Constants.UserType.GUEST ) {
             FileUtil.saveToSharedPreferences(mGameContext, JUMP_TO_ACTIVITY, SwitchAccountActivity.class.getName(), "velvonex_file");
         }
         AccountManager.newInstance(mGameContext).clearStoredUserInfo();
@@ -184,7 +186,7 @@ public class AccountAction implements IAccountAction {
     public void onLoginRsp(User user) {
         AccountManager.newInstance(mGameContext).setUser(user);
         EventObservable.getInstance().notifyObservers(new EventMessage(
-                22,mGameContext));
+                AccountEvent.Code.MEMBER_LOGIN_ENTER,mGameContext));
         showViciousRefundDialog();
     }
     @Override
@@ -272,7 +274,7 @@ public class AccountAction implements IAccountAction {
                     dialog.setContentView(view);
                     dialog.getWindow().setGravity(Gravity.CENTER);
                     dialog.setCancelable(true);
-                    Button button = (Button) view.findViewById(R.id.confirm);
+                    Button button = view.findViewById(R.id.confirm);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -297,7 +299,7 @@ public class AccountAction implements IAccountAction {
             public void onFinished(int statusCode, LoginResult result) {
                 switch (statusCode) {
                     case 15:
-                        if (result.getUserInfo().getUserType() == 1
+                        if (result.getUserInfo().getUserType() == Constants.UserType.GUEST
                                 && data.getBooleanExtra("show_update_account_dialog", true)) {
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("user_info", result);
@@ -340,11 +342,11 @@ public class AccountAction implements IAccountAction {
                 break;
             case 1:
                 EventObservable.getInstance().notifyObservers(new EventMessage(
-                        58, mGameContext));
+                        AccountEvent.Code.MEMBER_LOGIN_FAIL, mGameContext));
                 break;
         }
         EventObservable.getInstance().notifyObservers(new EventMessage(
-                42, this.mGameContext));
+                AccountEvent.Code.SEND_EVENT, this.mGameContext));
         if(mLoginCallBack != null){
             mLoginCallBack.onFinished(statusCode,loginResult);
         }
@@ -360,54 +362,54 @@ public class AccountAction implements IAccountAction {
         LoginFrom loginFrom = (LoginFrom) data.getSerializableExtra("login_from");
         UserInfo userInfo = ((LoginResult)data.getSerializableExtra("user_info")).getUserInfo();
         int userType = userInfo.getUserType();
-        if(userType == 1 && loginFrom.getType() == 1){
+        if(userType == Constants.UserType.GUEST && loginFrom.getType() == 1){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    2,mGameContext));
-        }else if(userType == 3 && loginFrom.getType() == 1){
+                    AccountEvent.Code.NEW_LOGIN_GUEST,mGameContext));
+        }else if(userType == Constants.UserType.GOOGLE && loginFrom.getType() == 1){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    4,mGameContext));
+                    AccountEvent.Code.NEW_LOGIN_GOOGLE,mGameContext));
         }
-        else if(userType == 2 && loginFrom.getType() == 1){
+        else if(userType == Constants.UserType.FACEBOOK && loginFrom.getType() == 1){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    3,mGameContext));
+                    AccountEvent.Code.NEW_LOGIN_FACEBOOK,mGameContext));
         }
-        else if(userType == 0 && loginFrom.getType() == 1){
+        else if(userType == Constants.UserType.OFFICIAL && loginFrom.getType() == 1){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    5,mGameContext));
+                    AccountEvent.Code.NEW_LOGIN_MEMBER,mGameContext));
         }
-        else if(userType == 1 && loginFrom.getType() == 2){
+        else if(userType == Constants.UserType.GUEST && loginFrom.getType() == 2){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    43, mGameContext
+                    AccountEvent.Code.OLD_LOGIN_GUEST, mGameContext
             ));
         }
-        else if(userType == 3 && loginFrom.getType() == 2){
+        else if(userType == Constants.UserType.GOOGLE && loginFrom.getType() == 2){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    45, mGameContext
+                    AccountEvent.Code.OLD_LOGIN_GOOGLE, mGameContext
             ));
         }
-        else if(userType == 2 && loginFrom.getType() == 2){
+        else if(userType == Constants.UserType.FACEBOOK && loginFrom.getType() == 2){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    44, mGameContext
+                    AccountEvent.Code.OLD_LOGIN_FACEBOOK, mGameContext
             ));
         }
-        else if(userType == 0 && loginFrom.getType() == 2){
+        else if(userType == Constants.UserType.OFFICIAL && loginFrom.getType() == 2){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    46, mGameContext
+                    AccountEvent.Code.OLD_LOGIN_MEMBER, mGameContext
             ));
         }
-        else if(userType == 2 && loginFrom.getType() == 3){
+        else if(userType == Constants.UserType.FACEBOOK && loginFrom.getType() == 3){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    7, mGameContext
+                    AccountEvent.Code.CHANGE_FACEBOOK, mGameContext
             ));
         }
-        else if(userType == 3 && loginFrom.getType() == 3){
+        else if(userType == Constants.UserType.GOOGLE && loginFrom.getType() == 3){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    8, mGameContext
+                    AccountEvent.Code.CHANGE_GOOGLE, mGameContext
             ));
         }
-        else if(userType == 0 && loginFrom.getType() == 3){
+        else if(userType == Constants.UserType.OFFICIAL && loginFrom.getType() == 3){
             EventObservable.getInstance().notifyObservers(new EventMessage(
-                    9, mGameContext
+                    AccountEvent.Code.CHANGE_EMAIL, mGameContext
             ));
         }
 

@@ -69,8 +69,8 @@ public class ExitAction implements IExitAction {
      * isHandleActivityResult.
      */
     @Override
-    public void invokeExitUI(ApiCallBack<ExitResult> mExitCallBack) {
-        this.mExitCallBack = mExitCallBack;
+    public void invokeExitUI(ApiCallBack<ExitResult> exitCallBack) {
+        this.mExitCallBack = exitCallBack;
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         intent.putExtra("action_params", bundle);

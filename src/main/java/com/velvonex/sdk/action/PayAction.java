@@ -20,6 +20,7 @@ import com.velvonex.sdk.logic.PayManager;
 import com.velvonex.sdk.observer.EventMessage;
 import com.velvonex.sdk.observer.ObserverManager;
 import com.velvonex.sdk.ui.pay.PayActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.UIUtil;
 
@@ -180,7 +181,7 @@ public class PayAction implements IPayAction {
     }
 
     /**
-     * Posted through ObserverManager with what = 4, and listeners read the values by these keys.
+     * Posted through ObserverManager as the pay success event, and listeners read the values by these keys.
      */
     @Override
     public void notifyObserverPaySuccess(PayInfo payInfo) {
@@ -193,7 +194,7 @@ public class PayAction implements IPayAction {
         params.put("exchange_rate", payInfo.getRate());
 
         EventMessage msg = new EventMessage();
-        msg.what = 4;
+        msg.what = Constants.EventCode.ON_PAY_SUCCESS;
         msg.obj = params;
         ObserverManager.getInstance().notifyObservers(msg);
     }

@@ -2,6 +2,7 @@ package com.velvonex.sdk.configuration;
 
 import android.content.Context;
 
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.util.Properties;
  */
 public class PayConfiguration {
 
-    private static final int DEFAULT_PAY_PLATFORM = 8;
+    private static final int DEFAULT_PAY_PLATFORM = Constants.PayType.GOOGLE_PLAY;
 
     private static PayConfiguration instance;
     private int defaultPayPlatform = DEFAULT_PAY_PLATFORM;

@@ -48,7 +48,7 @@ public interface ISDKInterfaces {
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    void setDebugModel(boolean model);
+    void setDebugModel(boolean isDebug);
 
     void uploadUserData(Bundle bundle);
 
@@ -78,7 +78,7 @@ public interface ISDKInterfaces {
 
     void inviteFriend(String message, String imageUrl, ApiCallBack<FacebookResult> callBack);
 
-    void facebookInvite(String facebookId, String messageStr);
+    void facebookInvite(String appLinkUrl, String previewImageUrl);
 
     /**
      * Overload that also takes the selected companions; the three-argument inviteFriend takes

@@ -43,7 +43,7 @@ public interface IFacebookSocialAction extends IAction{
     /**
      * Unlike inviteFriend, this takes no callback, so its outcome is not reported to the caller.
      */
-    public void invite(String message, String imageUrl);
+    public void invite(String appLinkUrl, String previewImageUrl);
 
     public void getTargetUrlFromInboundIntent();
 
