@@ -27,7 +27,7 @@ import com.velvonex.sdk.iapi.common.ISDKInterfaces;
 public class GYSplashActivity extends AppCompatActivity implements View.OnClickListener {
 
     private ISDKInterfaces sdk;
-    // init gave 100: the lifecycle, activity results and exit go to the SDK only then
+    // init gave 100: onCreate, onResume, onPause, activity results and exit go to the SDK only then
     private boolean sdkReady;
     private TextView resultText;
 
@@ -35,7 +35,7 @@ public class GYSplashActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gysplash);
-        resultText = (TextView) findViewById(R.id.example_result);
+        resultText = findViewById(R.id.example_result);
         int[] buttons = {R.id.example_login, R.id.example_logout, R.id.example_pay, R.id.example_exit,
                 R.id.example_upload_role, R.id.example_track_event, R.id.example_facebook_dialog,
                 R.id.example_share, R.id.example_invite_friend, R.id.example_facebook_invite,

@@ -17,6 +17,7 @@ import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.ui.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.UIUtil;
 
@@ -155,7 +156,7 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
     private void continueGame() {
         showMyDialog(R.string.velvonex_login_process);
         int userType = mUserInfo.getUserType();
-        if (userType == 0) {
+        if (userType == Constants.UserType.OFFICIAL) {
             Model model = new Model(this);
             model.getUser().setUser_from("email");
             model.getUser().setUser_type(userType);
@@ -163,28 +164,28 @@ public class AccountAutoLoginActivity extends BaseActivity implements View.OnCli
             model.getUser().setUser_name(mUserInfo.getEmail());
             model.getUser().setEmail(mUserInfo.getEmail());
             model.getUser().setPassword(mUserInfo.getPassword());
-            AccountAction.getInstance().login(this, model, 1, mApiCallBack);
-        } else if (userType == 1) {
+            AccountAction.getInstance().login(this, model, Constants.LoginType.VELVONEX, mApiCallBack);
+        } else if (userType == Constants.UserType.GUEST) {
             Model model = new Model(this);
             model.getUser().setUser_from("tourist");
             model.getUser().setUser_type(userType);
             model.getUser().setNick_name(mUserInfo.getNickName());
             model.getUser().setUser_name(mUserInfo.getUserName());
             model.getUser().setPassword(mUserInfo.getPassword());
-            AccountAction.getInstance().login(mContext, model, 1, mApiCallBack);
+            AccountAction.getInstance().login(mContext, model, Constants.LoginType.VELVONEX, mApiCallBack);
         } else {
             Model model = new Model(this);
-            if (userType == 2) {
+            if (userType == Constants.UserType.FACEBOOK) {
                 Log.d("facebook login request");
                 // Without a current Facebook token, the request is sent with no access_token.
                 if (AccessToken.getCurrentAccessToken() != null) {
                     model.getFacebook().setAccess_token(AccessToken.getCurrentAccessToken().getToken());
                 }
-                model.getUser().setUser_type(2);
+                model.getUser().setUser_type(Constants.UserType.FACEBOOK);
                 model.getUser().setUser_from("facebook");
-            } else if (userType == 3) {
+            } else if (userType == Constants.UserType.GOOGLE) {
                 Log.d("google login request");
-                model.getUser().setUser_type(3);
+                model.getUser().setUser_type(Constants.UserType.GOOGLE);
                 model.getUser().setUser_from("google");
             }
             model.getUser().setNick_name(mUserInfo.getNickName());

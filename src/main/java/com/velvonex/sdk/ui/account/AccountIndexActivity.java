@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.velvonex.sdk.action.AccountAction;
 import com.velvonex.sdk.bean.LoginFrom;
 import com.velvonex.sdk.common.UserInfo;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.http.Model;
@@ -19,6 +20,7 @@ import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.observer.EventMessage;
 import com.velvonex.sdk.ui.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.StringUtil;
 import com.velvonex.sdk.utils.UIUtil;
@@ -68,13 +70,13 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
                 // 16 and 18 carry Facebook and Google sign-in data and continue as platform logins
                 // of type 2 and 3. 17 and 19 are handled as status 1.
                 case 16:
-                    otherPlatformLogin(loginResult, 2);
+                    otherPlatformLogin(loginResult, Constants.UserType.FACEBOOK);
                     break;
                 case 17:
                     mApiCallBack.onFinished(1, loginResult);
                     break;
                 case 18:
-                    otherPlatformLogin(loginResult, 3);
+                    otherPlatformLogin(loginResult, Constants.UserType.GOOGLE);
                     break;
                 case 19:
                     mApiCallBack.onFinished(1, loginResult);
@@ -99,8 +101,8 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
         model.getUser().setNick_name(userInfo.getUserName());
         model.getUser().setUser_name(userInfo.getUserName());
         model.getUser().setPassword(StringUtil.generatePassword(userInfo.getPassword()));
-        model.getUser().setUser_type(1);
-        AccountAction.getInstance().login(mContext, model, 1, mApiCallBack);
+        model.getUser().setUser_type(Constants.UserType.GUEST);
+        AccountAction.getInstance().login(mContext, model, Constants.LoginType.VELVONEX, mApiCallBack);
     }
 
     /**
@@ -109,14 +111,14 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
      */
     private void otherPlatformLogin(final LoginResult loginResult, int userType) {
         Model model = new Model(this);
-        if (userType == 2) {
+        if (userType == Constants.UserType.FACEBOOK) {
             Log.d("facebook login request");
-            model.getUser().setUser_type(2);
+            model.getUser().setUser_type(Constants.UserType.FACEBOOK);
             model.getUser().setUser_from("facebook");
             model.getFacebook().setAccess_token(loginResult.getUserInfo().getTempToken());
-        } else if (userType == 3) {
+        } else if (userType == Constants.UserType.GOOGLE) {
             Log.d("google login request");
-            model.getUser().setUser_type(3);
+            model.getUser().setUser_type(Constants.UserType.GOOGLE);
             model.getUser().setUser_from("google");
         }
         model.getUser().setNick_name(loginResult.getUserInfo().getNickName());
@@ -135,18 +137,18 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
         initVariable();
         initView();
         initListener();
-        // Posted after the views are ready. The shown observers treat code 1 as create and expect
-        // obj to be a Context.
-        EventObservable.getInstance().notifyObservers(new EventMessage(1, this));
+        // Posted after the views are ready: the page view of this screen. The account observer
+        // expects obj to be a Context.
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.NEW_LOGIN_PV, this));
     }
 
     @Override
     public void initVariable() {
         mContext = this;
-        mFastLogin = (ImageView) findViewById(R.id.fastlogin_img);
-        mGoogleLogin = (ImageView) findViewById(R.id.facebook_img);
-        mFacebookLogin = (ImageView) findViewById(R.id.google_img);
-        mAccountLogin = (TextView) findViewById(R.id.account_login);
+        mFastLogin = findViewById(R.id.fastlogin_img);
+        mFacebookLogin = findViewById(R.id.facebook_img);
+        mGoogleLogin = findViewById(R.id.google_img);
+        mAccountLogin = findViewById(R.id.account_login);
     }
 
     @Override
@@ -189,14 +191,14 @@ public class AccountIndexActivity extends BaseActivity implements View.OnClickLi
         if (id == R.id.fastlogin_img) {
             fastLogin();
             // Codes 47, 49 and 48 are posted after the fast, Facebook and Google requests start.
-            EventObservable.getInstance().notifyObservers(new EventMessage(47, this));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.NEW_SELECT_GUEST, this));
         } else if (id == R.id.facebook_img) {
             // The login object is kept so onActivityResult can hand it the sign-in result.
-            mILogin = AccountAction.getInstance().login(this, new Model(this), 2, mApiCallBack);
-            EventObservable.getInstance().notifyObservers(new EventMessage(49, this));
+            mILogin = AccountAction.getInstance().login(this, new Model(this), Constants.LoginType.FACEBOOK, mApiCallBack);
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.NEW_SELECT_FACEBOOK, this));
         } else if (id == R.id.google_img) {
-            mILogin = AccountAction.getInstance().login(this, new Model(this), 3, mApiCallBack);
-            EventObservable.getInstance().notifyObservers(new EventMessage(48, this));
+            mILogin = AccountAction.getInstance().login(this, new Model(this), Constants.LoginType.GOOGLE, mApiCallBack);
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.NEW_SELECT_GOOGLE, this));
         } else if (id == R.id.account_login) {
             // Opens the account screen through the game context with the source class name and
             // login_from 1. This screen then closes.

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.velvonex.sdk.bean.LoginFrom;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
@@ -48,7 +49,7 @@ public class AccountLoginAndRegistActivity extends BaseActivity implements View.
             hideMyDialog();
             switch (statusCode) {
                 case 0:
-                    EventObservable.getInstance().notifyObservers(new EventMessage(23, AccountLoginAndRegistActivity.this));
+                    EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.MEMBER_LOGIN_SUCCESS, AccountLoginAndRegistActivity.this));
                     clearCache();
                     handlerResult(statusCode, loginResult);
                     break;
@@ -115,14 +116,14 @@ public class AccountLoginAndRegistActivity extends BaseActivity implements View.
     }
 
     /**
-     * Shows one form and posts its page view: 21 for login, 27 for register.
+     * Shows one form and posts its page view.
      */
     private void showTab(boolean login) {
         mLoginTab.setSelected(login);
         mRegistTab.setSelected(!login);
         mLoginView.setVisibility(login ? View.VISIBLE : View.GONE);
         mRegistView.setVisibility(login ? View.GONE : View.VISIBLE);
-        EventObservable.getInstance().notifyObservers(new EventMessage(login ? 21 : 27, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(login ? AccountEvent.Code.MEMBER_LOGIN_PV : AccountEvent.Code.MEMBER_REGISTER_PV, this));
     }
 
     @Override

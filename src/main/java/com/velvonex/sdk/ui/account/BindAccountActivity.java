@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.velvonex.sdk.action.AccountAction;
 import com.velvonex.sdk.bean.LoginFrom;
 import com.velvonex.sdk.common.UserInfo;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.http.Model;
@@ -22,6 +23,7 @@ import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.observer.EventMessage;
 import com.velvonex.sdk.ui.BaseActivity;
 import com.velvonex.sdk.ui.widget.EmailEditText;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.StringUtil;
 import com.velvonex.sdk.utils.UIUtil;
@@ -85,10 +87,10 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
             Log.d("BindAccountActivity mApiCallBack, statusCode = " + statusCode + ", loginResult = " + loginResult);
             switch (statusCode) {
                 case 16:
-                    bindPlatform(loginResult.getUserInfo(), 2);
+                    bindPlatform(loginResult.getUserInfo(), Constants.UserType.FACEBOOK);
                     break;
                 case 18:
-                    bindPlatform(loginResult.getUserInfo(), 3);
+                    bindPlatform(loginResult.getUserInfo(), Constants.UserType.GOOGLE);
                     break;
                 case 0:
                     hideMyDialog();
@@ -137,7 +139,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
         this.initView();
         this.initListener();
 
-        EventObservable.getInstance().notifyObservers(new EventMessage(56, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.BIND_SELECT, this));
     }
 
     @Override
@@ -199,19 +201,19 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.velvonex_bind_facebook) {
-            postBindEvent(13, 39);
-            mILogin = AccountAction.getInstance().login(this, new Model(this), 2, mApiCallBack);
+            postBindEvent(AccountEvent.Code.BIND_FACEBOOK, AccountEvent.Code.LOGOUT_BIND_FACEBOOK);
+            mILogin = AccountAction.getInstance().login(this, new Model(this), Constants.LoginType.FACEBOOK, mApiCallBack);
         } else if (id == R.id.velvonex_bind_google) {
-            postBindEvent(15, 40);
-            mILogin = AccountAction.getInstance().login(this, new Model(this), 3, mApiCallBack);
+            postBindEvent(AccountEvent.Code.BIND_GOOGLE, AccountEvent.Code.LOGOUT_BIND_GOOGLE);
+            mILogin = AccountAction.getInstance().login(this, new Model(this), Constants.LoginType.GOOGLE, mApiCallBack);
         } else if (id == R.id.velvonex_bind_email) {
-            postBindEvent(17, 41);
+            postBindEvent(AccountEvent.Code.BIND_EMAIL, AccountEvent.Code.LOGOUT_BIND_MEMBER);
             showEmailPage(true);
         } else if (id == R.id.velvonex_bind_skip_select) {
-            postBindEvent(19, 38);
+            postBindEvent(AccountEvent.Code.BIND_SKIP_SELECT, AccountEvent.Code.LOGOUT_BIND_ABANDON);
             finish();
         } else if (id == R.id.velvonex_bind_skip_email) {
-            postBindEvent(20, 38);
+            postBindEvent(AccountEvent.Code.BIND_SKIP_BINDEMAIL, AccountEvent.Code.LOGOUT_BIND_ABANDON);
             finish();
         } else if (id == R.id.get_verification_code) {
             requestVerificationCode();
@@ -259,7 +261,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
         mSelectLayout.setVisibility(show ? View.GONE : View.VISIBLE);
         mEmailLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
-            EventObservable.getInstance().notifyObservers(new EventMessage(57, this));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.BIND_EMAIL_PV, this));
         }
     }
 
@@ -283,7 +285,7 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
     private void bindPlatform(UserInfo platformInfo, int userType) {
         mPlatformInfo = platformInfo;
         Model model = new Model(this);
-        model.getUser().setUser_from(userType == 2 ? "facebook" : "google");
+        model.getUser().setUser_from(userType == Constants.UserType.FACEBOOK ? "facebook" : "google");
         model.getUser().setUser_type(userType);
         model.getUser().setUser_name(getGuestName());
         model.getUser().setNick_name(getGuestName());
@@ -312,13 +314,13 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
         if (!verifyInput()) {
             return;
         }
-        InputMethodManager m = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(mEmail.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(mEmail.getWindowToken(), 0);
 
         String email = mEmail.getText().toString().trim();
         Model model = new Model(this);
         model.getUser().setUser_from("email");
-        model.getUser().setUser_type(0);
+        model.getUser().setUser_type(Constants.UserType.OFFICIAL);
         model.getUser().setUser_name(getGuestName());
         model.getUser().setNick_name(email);
         model.getUser().setEmail(email);
@@ -362,23 +364,24 @@ public class BindAccountActivity extends BaseActivity implements View.OnClickLis
      */
     private void bindSuccess(UserInfo bound) {
         int userType = bound.getUserType();
-        EventObservable.getInstance().notifyObservers(new EventMessage(userType == 2 ? 14 : userType == 3 ? 16 : 18, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(userType == Constants.UserType.FACEBOOK ? AccountEvent.Code.BIND_SUCCESS_FACEBOOK
+                : userType == Constants.UserType.GOOGLE ? AccountEvent.Code.BIND_SUCCESS_GOOGLE : AccountEvent.Code.BIND_SUCCESS_EMAIL, this));
 
         Model model = new Model(this);
         model.getUser().setUser_type(userType);
         model.getUser().setNick_name(bound.getNickName());
         showMyDialog(R.string.velvonex_login_process);
-        if (userType == 0) {
+        if (userType == Constants.UserType.OFFICIAL) {
             model.getUser().setUser_from("email");
             model.getUser().setUser_name(bound.getEmail());
             model.getUser().setEmail(bound.getEmail());
             model.getUser().setPassword(bound.getPassword());
-            AccountAction.getInstance().login(this, model, 1, mLoginCallBack);
+            AccountAction.getInstance().login(this, model, Constants.LoginType.VELVONEX, mLoginCallBack);
         } else {
-            model.getUser().setUser_from(userType == 2 ? "facebook" : "google");
+            model.getUser().setUser_from(userType == Constants.UserType.FACEBOOK ? "facebook" : "google");
             model.getUser().setUser_name(bound.getUserName());
             model.getUser().setOpenid(bound.getOpenId());
-            if (userType == 2) {
+            if (userType == Constants.UserType.FACEBOOK) {
                 model.getFacebook().setAccess_token(mPlatformInfo.getTempToken());
             }
             AccountAction.getInstance().otherPlatformLogin(this, model, mLoginCallBack);

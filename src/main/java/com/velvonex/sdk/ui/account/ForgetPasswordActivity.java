@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velvonex.sdk.action.AccountAction;
 import com.velvonex.sdk.bean.LoginFrom;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.http.Model;
@@ -24,6 +25,7 @@ import com.velvonex.sdk.observer.EventMessage;
 import com.velvonex.sdk.ui.BaseActivity;
 import com.velvonex.sdk.ui.widget.EmailEditText;
 import com.velvonex.sdk.utils.CacheUtil;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.StringUtil;
 import com.velvonex.sdk.utils.UIUtil;
@@ -67,7 +69,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         this.initListener();
         this.initView();
 
-        EventObservable.getInstance().notifyObservers(new EventMessage(29, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.FORGOT_PV, this));
     }
 
     @Override
@@ -143,7 +145,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
      * through.
      */
     private void contactUs() {
-        EventObservable.getInstance().notifyObservers(new EventMessage(31, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.FORGOT_CLICK_SERVICE, this));
 
         Bundle bundle = new Bundle();
         bundle.putString("src_activity", this.getClass().getName());
@@ -280,7 +282,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     UIUtil.showLongToast(mContext, R.string.velvonex_change_password_success);
                     // After a successful reset this logs in with the new password. That login
                     // reports through this same callback, and status 0 then returns the result.
-                    EventObservable.getInstance().notifyObservers(new EventMessage(30, mContext));
+                    EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.FORGOT_SUCCESS, mContext));
                     ForgetPasswordActivity.this.login();
                     break;
                 case 9:
@@ -297,17 +299,17 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
      */
     private void login() {
         // The soft keyboard is hidden before the login request starts.
-        InputMethodManager m = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(mEmail.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(mEmail.getWindowToken(), 0);
 
         Model model = new Model(this);
         model.getUser().setUser_from("email");
-        model.getUser().setUser_type(0);
+        model.getUser().setUser_type(Constants.UserType.OFFICIAL);
         model.getUser().setNick_name(mEmail.getText().toString().trim());
         model.getUser().setUser_name(mEmail.getText().toString().trim());
         model.getUser().setEmail(mEmail.getText().toString().trim());
         model.getUser().setPassword(StringUtil.generatePassword(mNewPassword.getText().toString().trim()));
-        AccountAction.getInstance().login(this, model, 1, mApiCallBack);
+        AccountAction.getInstance().login(this, model, Constants.LoginType.VELVONEX, mApiCallBack);
     }
 
     /**
@@ -368,23 +370,23 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
      */
     private static class MHandler extends Handler {
 
-        WeakReference<ForgetPasswordActivity> payActivityWeakReference;
+        WeakReference<ForgetPasswordActivity> activityReference;
 
-        MHandler(ForgetPasswordActivity payActivity) {
-            payActivityWeakReference = new WeakReference<>(payActivity);
+        MHandler(ForgetPasswordActivity activity) {
+            activityReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message message) {
-            ForgetPasswordActivity payActivity = payActivityWeakReference.get();
+            ForgetPasswordActivity activity = activityReference.get();
             if (message.what == ForgetPasswordActivity.TIME_TASK) {
                 // 0 restores the label and re-enables the button. Any other value shows the
                 // seconds left through the velvonex_try_again format.
                 if (message.arg1 == 0) {
-                    payActivity.mGetVerificationCode.setText(R.string.velvonex_get);
-                    payActivity.mGetVerificationCode.setClickable(true);
+                    activity.mGetVerificationCode.setText(R.string.velvonex_get);
+                    activity.mGetVerificationCode.setClickable(true);
                 } else {
-                    payActivity.mGetVerificationCode.setText(payActivity.getString(R.string.velvonex_try_again, message.arg1));
+                    activity.mGetVerificationCode.setText(activity.getString(R.string.velvonex_try_again, message.arg1));
                 }
             }
         }

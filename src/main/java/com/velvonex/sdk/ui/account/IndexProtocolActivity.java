@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.logic.AccountManager;
@@ -35,7 +36,7 @@ public class IndexProtocolActivity extends BaseActivity implements CompoundButto
         this.initListener();
         this.initView();
 
-        EventObservable.getInstance().notifyObservers(new EventMessage(61, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.LOGIN_TERMS, this));
     }
 
     @Override
@@ -84,7 +85,7 @@ public class IndexProtocolActivity extends BaseActivity implements CompoundButto
     public void onClick(View view) {
         // Acceptance is recorded before the account index screen opens.
         AccountManager.newInstance(this).confirmProtocol();
-        EventObservable.getInstance().notifyObservers(new EventMessage(62, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.LOGIN_AGREE_ENTER, this));
         startActivityForResult(AccountIndexActivity.class, new Bundle());
 
     }

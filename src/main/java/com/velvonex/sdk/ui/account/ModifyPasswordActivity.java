@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.velvonex.sdk.action.AccountAction;
 import com.velvonex.sdk.bean.LoginFrom;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.http.Model;
@@ -20,6 +21,7 @@ import com.velvonex.sdk.observer.EventMessage;
 import com.velvonex.sdk.ui.BaseActivity;
 import com.velvonex.sdk.ui.widget.EmailEditText;
 import com.velvonex.sdk.utils.CacheUtil;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.StringUtil;
 import com.velvonex.sdk.utils.UIUtil;
@@ -49,7 +51,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         this.initListener();
         this.initView();
 
-        EventObservable.getInstance().notifyObservers(new EventMessage(32, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.CHANGE_PV, this));
     }
 
     @Override
@@ -171,7 +173,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                     break;
                 case 8:
                     UIUtil.showLongToast(mContext, R.string.velvonex_change_password_success);
-                    EventObservable.getInstance().notifyObservers(new EventMessage(33, mContext));
+                    EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.CHANGE_SUCCESS, mContext));
                     ModifyPasswordActivity.this.login();
                     break;
                 case 1:
@@ -185,19 +187,19 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     };
 
     private void login() {
-        InputMethodManager m = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(mEmail.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(mEmail.getWindowToken(), 0);
 
         showMyDialog(R.string.velvonex_login_process);
         String email = mEmail.getText().toString().trim();
         Model model = new Model(this);
         model.getUser().setUser_from("email");
-        model.getUser().setUser_type(0);
+        model.getUser().setUser_type(Constants.UserType.OFFICIAL);
         model.getUser().setNick_name(email);
         model.getUser().setUser_name(email);
         model.getUser().setEmail(email);
         model.getUser().setPassword(StringUtil.generatePassword(mNewPassword.getText().toString().trim()));
-        AccountAction.getInstance().login(this, model, 1, mApiCallBack);
+        AccountAction.getInstance().login(this, model, Constants.LoginType.VELVONEX, mApiCallBack);
     }
 
     private void clearCache() {

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.velvonex.sdk.action.AccountAction;
 import com.velvonex.sdk.bean.LoginFrom;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.http.Model;
@@ -16,6 +17,7 @@ import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.observer.EventMessage;
 import com.velvonex.sdk.ui.BaseActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.Log;
 import com.velvonex.sdk.utils.UIUtil;
 
@@ -44,7 +46,7 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
         this.initListener();
         this.initView();
 
-        EventObservable.getInstance().notifyObservers(new EventMessage(6, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.CHANGE_ACCOUNT, this));
     }
 
     @Override
@@ -87,13 +89,13 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
         if (id == R.id.facebook_img) {
             // Type 2 here pairs with callback status 16, and type 3 below with status 18. Each
             // then continues in otherPlatformLogin with the same type.
-            mILogin = AccountAction.getInstance().login(this, new Model(this), 2, mApiCallBack);
-            EventObservable.getInstance().notifyObservers(new EventMessage(53, this));
+            mILogin = AccountAction.getInstance().login(this, new Model(this), Constants.LoginType.FACEBOOK, mApiCallBack);
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.CHANGE_SELECT_FACEBOOK, this));
 
         } else if (id == R.id.google_img) {
-            mILogin = AccountAction.getInstance().login(this, new Model(this), 3, mApiCallBack);
+            mILogin = AccountAction.getInstance().login(this, new Model(this), Constants.LoginType.GOOGLE, mApiCallBack);
 
-            EventObservable.getInstance().notifyObservers(new EventMessage(54, this));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.CHANGE_SELECT_GOOGLE, this));
         } else if (id == R.id.account_img) {
             Bundle bundle = new Bundle();
             // Passes this class name and the login origin so the account login screen can return
@@ -102,7 +104,7 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
             bundle.putSerializable("login_from", new LoginFrom(3));
 
             startActivityForResult(AccountLoginAndRegistActivity.class, bundle);
-            EventObservable.getInstance().notifyObservers(new EventMessage(55, this));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.CHANGE_SELECT_MEMBER, this));
         }
     }
 
@@ -120,14 +122,14 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
      */
     private void otherPlatformLogin(LoginResult loginResult, int userType) {
         Model model = new Model(this);
-        if (userType == 2) {
+        if (userType == Constants.UserType.FACEBOOK) {
             Log.d("facebook login request");
-            model.getUser().setUser_type(2);
+            model.getUser().setUser_type(Constants.UserType.FACEBOOK);
             model.getUser().setUser_from("facebook");
             model.getFacebook().setAccess_token(loginResult.getUserInfo().getTempToken());
-        } else if (userType == 3) {
+        } else if (userType == Constants.UserType.GOOGLE) {
             Log.d("google login request");
-            model.getUser().setUser_type(3);
+            model.getUser().setUser_type(Constants.UserType.GOOGLE);
             model.getUser().setUser_from("google");
         }
         model.getUser().setNick_name(loginResult.getUserInfo().getNickName());
@@ -162,17 +164,17 @@ public class SwitchAccountActivity extends BaseActivity implements View.OnClickL
                     break;
                 case 4:
                     SwitchAccountActivity.this.hideMyDialog();
-                    Log.e("AccountIndexActivity receive register fail callback, the error msg is " + loginResult.toString());
+                    Log.e("SwitchAccountActivity receive register fail callback, the error msg is " + loginResult.toString());
                     UIUtil.showLongToast(mContext, loginResult.getMessage());
                     break;
                 case 16:// 向渠道sdk请求登录成功
-                    otherPlatformLogin(loginResult, 2);
+                    otherPlatformLogin(loginResult, Constants.UserType.FACEBOOK);
                     break;
                 case 17:
                     this.onFinished(1, loginResult);
                     break;
                 case 18:
-                    otherPlatformLogin(loginResult, 3);
+                    otherPlatformLogin(loginResult, Constants.UserType.GOOGLE);
                     break;
                 case 19:
                     this.onFinished(1, loginResult);

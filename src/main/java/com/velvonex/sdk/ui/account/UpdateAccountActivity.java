@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.iapi.callback.LoginResult;
@@ -45,7 +46,7 @@ public class UpdateAccountActivity extends BaseActivity implements View.OnClickL
         this.initView();
         this.initListener();
 
-        EventObservable.getInstance().notifyObservers(new EventMessage(10, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.BIND_NOTICE, this));
     }
 
     @Override
@@ -75,13 +76,13 @@ public class UpdateAccountActivity extends BaseActivity implements View.OnClickL
             bundle.putSerializable("user_info", mLoginResult);
             startActivityForResult(BindAccountActivity.class, bundle);
 
-            EventObservable.getInstance().notifyObservers(new EventMessage(11, this));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.BIND_NOW, this));
         } else if (id == R.id.remind_later) {
             // Finishes without setResult, so the caller receives RESULT_CANCELED. The event below
             // is still sent after finish() returns.
             this.finish();
 
-            EventObservable.getInstance().notifyObservers(new EventMessage(12, this));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.BIND_LATER, this));
         }
     }
 }

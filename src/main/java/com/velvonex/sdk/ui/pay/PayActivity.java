@@ -68,11 +68,11 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
     @Override
     public void initVariable() {
         mContext = this;
-        mWebViewBase = (WebViewBase) findViewById(R.id.web_view);
+        mWebViewBase = findViewById(R.id.web_view);
         mWebViewBase.setWebViewCallInterface(this);
         mWebViewBase.setIPageLoader(this);
-        mErrorLayout = (RelativeLayout) findViewById(R.id.error_layout);
-        mClose = (ImageView) findViewById(R.id.close);
+        mErrorLayout = findViewById(R.id.error_layout);
+        mClose = findViewById(R.id.close);
         mPayInfo = (PayInfo) getIntent().getSerializableExtra("action_params");
         webUrl = getIntent().getStringExtra("web_pay_url");
         mPayAction = PayAction.getInstance();
@@ -117,8 +117,8 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.CENTER);
         dialog.setCancelable(true);
-        Button confirm = (Button) view.findViewById(R.id.velvonex_confirm);
-        Button cancel = (Button) view.findViewById(R.id.velvonex_cancel);
+        Button confirm = view.findViewById(R.id.velvonex_confirm);
+        Button cancel = view.findViewById(R.id.velvonex_cancel);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
             public void run() {
                 Log.d("notifyPayResult, call from js, the params is " + resultStatus);
                 try {
-                    EventObservable.getInstance().notifyObservers(new EventMessage(-1,mContext));
+                    EventObservable.getInstance().notifyObservers(new EventMessage(PayEvent.Code.SEND_EVENT,mContext));
                     JSONObject object = new JSONObject(resultStatus);
                     final int status_code = object.getInt("status_code");
                     final String msg = object.getString("msg");
@@ -156,12 +156,11 @@ public class PayActivity extends BaseActivity implements WebViewCallInterface, I
                     }else{
                         resultCode = 202;
                     }
-                    final int finalStatus_code = resultCode;
                     DialogHelper.showPayResultDialog(mContext, resultCode, object.getString("msg"),
                             new DialogHelper.CountdownListener() {
                                 @Override
                                 public void onFinished() {
-                                    mPayAction.getGamePayCallback().onFinished(finalStatus_code, new PayResult(new JSONObject(), msg));
+                                    mPayAction.getGamePayCallback().onFinished(resultCode, new PayResult(new JSONObject(), msg));
                                     PayActivity.this.finish();
                                 }
                             });

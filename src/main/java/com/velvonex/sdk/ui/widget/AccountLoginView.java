@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velvonex.sdk.action.AccountAction;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.http.Model;
@@ -23,6 +24,7 @@ import com.velvonex.sdk.ui.account.ContactUsActivity;
 import com.velvonex.sdk.ui.account.ForgetPasswordActivity;
 import com.velvonex.sdk.ui.account.ModifyPasswordActivity;
 import com.velvonex.sdk.utils.CacheUtil;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.StringUtil;
 import com.velvonex.sdk.utils.UIUtil;
 import com.velvonex.sdk.utils.Validator;
@@ -54,12 +56,12 @@ public class AccountLoginView extends RelativeLayout implements View.OnClickList
 
     private void initVariable() {
         mBaseActivity = (BaseActivity) getContext();
-        mEmail = (EmailEditText) findViewById(R.id.edit_email);
-        mPassword = (EditText) findViewById(R.id.edit_password);
-        mLogin = (Button) findViewById(R.id.login);
-        mForgetPassword = (TextView) findViewById(R.id.forget_password);
-        mModifyPassword = (TextView) findViewById(R.id.modify_password);
-        mContactUs = (TextView) findViewById(R.id.contact_us);
+        mEmail = findViewById(R.id.edit_email);
+        mPassword = findViewById(R.id.edit_password);
+        mLogin = findViewById(R.id.login);
+        mForgetPassword = findViewById(R.id.forget_password);
+        mModifyPassword = findViewById(R.id.modify_password);
+        mContactUs = findViewById(R.id.contact_us);
     }
 
     private void initListener() {
@@ -97,15 +99,15 @@ public class AccountLoginView extends RelativeLayout implements View.OnClickList
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.forget_password) {
-            EventObservable.getInstance().notifyObservers(new EventMessage(24, getContext()));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.MEMBER_LOGIN_FORGOT, getContext()));
             toForgetPasswordActivity();
         } else if (id == R.id.modify_password) {
-            EventObservable.getInstance().notifyObservers(new EventMessage(25, getContext()));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.MEMBER_LOGIN_CHANGE, getContext()));
             toModifyPasswordActivity();
         } else if (id == R.id.login) {
             login();
         } else if (id == R.id.contact_us) {
-            EventObservable.getInstance().notifyObservers(new EventMessage(26, getContext()));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.MEMBER_LOGIN_SERVICE, getContext()));
             contactUs();
         }
     }
@@ -127,12 +129,12 @@ public class AccountLoginView extends RelativeLayout implements View.OnClickList
         ((BaseActivity)getContext()).showMyDialog(R.string.velvonex_login_process);
         Model model = new Model(getContext());
         model.getUser().setUser_from("email");
-        model.getUser().setUser_type(0);
+        model.getUser().setUser_type(Constants.UserType.OFFICIAL);
         model.getUser().setNick_name(mEmail.getText().toString().trim());
         model.getUser().setUser_name(mEmail.getText().toString().trim());
         model.getUser().setEmail(mEmail.getText().toString().trim());
         model.getUser().setPassword(StringUtil.generatePassword(mPassword.getText().toString().trim()));
-        AccountAction.getInstance().login(getContext(), model, 1,innerCallBack);
+        AccountAction.getInstance().login(getContext(), model, Constants.LoginType.VELVONEX,innerCallBack);
     }
 
     private ApiCallBack<LoginResult> innerCallBack = new ApiCallBack<LoginResult>() {

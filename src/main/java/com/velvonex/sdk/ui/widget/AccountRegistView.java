@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velvonex.sdk.action.AccountAction;
 import com.velvonex.sdk.common.UserInfo;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.http.Model;
@@ -25,6 +26,7 @@ import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.observer.EventMessage;
 import com.velvonex.sdk.ui.BaseActivity;
 import com.velvonex.sdk.ui.account.ProtocolActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.StringUtil;
 import com.velvonex.sdk.utils.UIUtil;
 import com.velvonex.sdk.utils.Validator;
@@ -77,7 +79,7 @@ public class AccountRegistView extends RelativeLayout implements View.OnClickLis
                     break;
                 case 3:
                     EventObservable.getInstance()
-                            .notifyObservers(new EventMessage(28, getContext()));
+                            .notifyObservers(new EventMessage(AccountEvent.Code.MEMBER_REGISTER_SUCCESS, getContext()));
                     // The returned user info becomes an email login. User type 0, and both nick
                     // and user name are set to the email.
                     login(apiResult.getUserInfo());
@@ -100,12 +102,12 @@ public class AccountRegistView extends RelativeLayout implements View.OnClickLis
     private void login(UserInfo userInfo) {
         Model model = new Model(getContext());
         model.getUser().setUser_from("email");
-        model.getUser().setUser_type(0);
+        model.getUser().setUser_type(Constants.UserType.OFFICIAL);
         model.getUser().setNick_name(userInfo.getEmail());
         model.getUser().setUser_name(userInfo.getEmail());
         model.getUser().setEmail(userInfo.getEmail());
         model.getUser().setPassword(userInfo.getPassword());
-        AccountAction.getInstance().login(getContext(), model, 1, mApiCallBack);
+        AccountAction.getInstance().login(getContext(), model, Constants.LoginType.VELVONEX, mApiCallBack);
     }
 
     @Override
@@ -184,13 +186,13 @@ public class AccountRegistView extends RelativeLayout implements View.OnClickLis
     }
 
     private void initVariable() {
-        mEmail = (EmailEditText) findViewById(R.id.edit_email);
-        mVerificationCode = (EditText) findViewById(R.id.edit_code);
-        mPassword = (EditText) findViewById(R.id.edit_password);
-        mGetVerificationCode = (TextView) findViewById(R.id.get_verification_code);
-        mRegist = (Button) findViewById(R.id.regist);
-        mProtocol = (TextView) findViewById(R.id.protocol_text);
-        mProtocolCheckBox = (CheckBox) findViewById(R.id.protocol_checkbox);
+        mEmail = findViewById(R.id.edit_email);
+        mVerificationCode = findViewById(R.id.edit_code);
+        mPassword = findViewById(R.id.edit_password);
+        mGetVerificationCode = findViewById(R.id.get_verification_code);
+        mRegist = findViewById(R.id.regist);
+        mProtocol = findViewById(R.id.protocol_text);
+        mProtocolCheckBox = findViewById(R.id.protocol_checkbox);
     }
 
     private void initListener() {
@@ -294,11 +296,11 @@ public class AccountRegistView extends RelativeLayout implements View.OnClickLis
         if (id == R.id.get_verification_code) {
             getVerificationCode();
             // The event is sent even when the email check stops the request.
-            EventObservable.getInstance().notifyObservers(new EventMessage(59, getContext()));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.MEMBER_REGISTER_GET, getContext()));
         } else if (id == R.id.regist) {
             regist();
             // The event is sent whether or not regist passed validation.
-            EventObservable.getInstance().notifyObservers(new EventMessage(60, getContext()));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.MEMBER_REGISTER_SUBMIT, getContext()));
         } else if (id == R.id.protocol_text) {
             toProtocolActivity();
         }

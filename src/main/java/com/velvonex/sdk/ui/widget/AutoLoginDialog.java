@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.velvonex.sdk.common.UserInfo;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
@@ -20,6 +21,7 @@ import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.observer.EventMessage;
 import com.velvonex.sdk.ui.account.SwitchAccountActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.FileUtil;
 
 import java.util.Timer;
@@ -113,15 +115,15 @@ public class AutoLoginDialog extends Dialog implements View.OnClickListener {
     private void initVariable() {
         timer = new Timer(true);
 
-        mAccount = (TextView) findViewById(R.id.account_text);
-        mSwitchAccount = (TextView) findViewById(R.id.account_switch);
-        mGuest = (TextView) findViewById(R.id.guest);
+        mAccount = findViewById(R.id.account_text);
+        mSwitchAccount = findViewById(R.id.account_switch);
+        mGuest = findViewById(R.id.guest);
     }
 
     private void initView() {
         // User type 1 hides switch account but keeps its space (INVISIBLE) and shows the guest
         // label.
-        if (mLoginResult.getUserInfo().getUserType() == 1) {
+        if (mLoginResult.getUserInfo().getUserType() == Constants.UserType.GUEST) {
             mSwitchAccount.setVisibility(View.INVISIBLE);
             mGuest.setVisibility(View.VISIBLE);
         } else {
@@ -155,17 +157,17 @@ public class AutoLoginDialog extends Dialog implements View.OnClickListener {
         // Account type comes from AccountManager, not from mLoginResult.
         UserInfo userInfo = AccountManager.newInstance(getContext()).getUserInfo();
         // 非游客用户切换帐号时跳转至SwitchAccountActivity界面
-        if (userInfo.getUserType() != 1) {
+        if (userInfo.getUserType() != Constants.UserType.GUEST) {
             // Stored under JUMP_TO_ACTIVITY in velvonex_file for every type except 1.
             FileUtil.saveToSharedPreferences(getContext(), "JUMP_TO_ACTIVITY", SwitchAccountActivity.class.getName(), "velvonex_file");
         }
         // 按帐号类型记录切换帐号的点击
-        if (userInfo.getUserType() == 2) {
-            EventObservable.getInstance().notifyObservers(new EventMessage(50, getContext()));
-        } else if (userInfo.getUserType() == 3) {
-            EventObservable.getInstance().notifyObservers(new EventMessage(51, getContext()));
-        } else if (userInfo.getUserType() == 0) {
-            EventObservable.getInstance().notifyObservers(new EventMessage(52, getContext()));
+        if (userInfo.getUserType() == Constants.UserType.FACEBOOK) {
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.CHANGE_ACCOUNT_FACEBOOK, getContext()));
+        } else if (userInfo.getUserType() == Constants.UserType.GOOGLE) {
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.CHANGE_ACCOUNT_GOOGLE, getContext()));
+        } else if (userInfo.getUserType() == Constants.UserType.OFFICIAL) {
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.CHANGE_ACCOUNT_MEMBER, getContext()));
         }
         innerCallBack.onFinished(21, mLoginResult);
     }

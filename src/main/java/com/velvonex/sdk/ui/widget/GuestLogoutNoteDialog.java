@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.velvonex.sdk.action.AccountAction;
 import com.velvonex.sdk.common.UserInfo;
+import com.velvonex.sdk.event.AccountEvent;
 import com.velvonex.sdk.event.EventObservable;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
@@ -48,12 +49,12 @@ public class GuestLogoutNoteDialog extends Dialog implements View.OnClickListene
         initListener();
 
         // Sent once, when the dialog is first created.
-        EventObservable.getInstance().notifyObservers(new EventMessage(35, getContext()));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.LOGOUT_PV, getContext()));
     }
 
     private void initVariable() {
-        mUpdate = (Button) findViewById(R.id.update_account);
-        mLogout = (Button) findViewById(R.id.logout);
+        mUpdate = findViewById(R.id.update_account);
+        mLogout = findViewById(R.id.logout);
     }
 
     private void initListener() {
@@ -65,7 +66,7 @@ public class GuestLogoutNoteDialog extends Dialog implements View.OnClickListene
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.update_account) {
-            EventObservable.getInstance().notifyObservers(new EventMessage(36, getContext()));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.LOGOUT_UPGRADE, getContext()));
 
             Intent intent = new Intent();
             Bundle data = new Bundle();
@@ -79,7 +80,7 @@ public class GuestLogoutNoteDialog extends Dialog implements View.OnClickListene
             ((Activity) mContext).startActivityForResult(intent, AccountAction.getInstance().getActionRequestCode());
             ((Activity) mContext).overridePendingTransition(0, 0);
         } else if (id == R.id.logout) {
-            EventObservable.getInstance().notifyObservers(new EventMessage(37, getContext()));
+            EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.LOGOUT_LOGOUT, getContext()));
             // Logout reports code 20 with an empty UserInfo.
             mApiCallBack.onFinished(20, new LoginResult(new UserInfo(), ""));
         }

@@ -96,7 +96,7 @@ public class WebActivity extends BaseActivity implements WebViewCallInterface {
 
     @Override
     public void callExit() {
-        EventObservable.getInstance().notifyObservers(new EventMessage(-1, this));
+        EventObservable.getInstance().notifyObservers(new EventMessage(PayEvent.Code.SEND_EVENT, this));
         finish();
     }
 
