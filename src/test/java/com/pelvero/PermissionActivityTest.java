@@ -73,7 +73,7 @@ public class PermissionActivityTest {
                 Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, settings.intent).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        TextView rationale = (TextView) dialog.findViewById(android.R.id.message);
+        TextView rationale = dialog.findViewById(android.R.id.message);
         assertTrue(rationale.getText().toString().contains(Manifest.permission.CAMERA));
         Intent appSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.pelvero"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

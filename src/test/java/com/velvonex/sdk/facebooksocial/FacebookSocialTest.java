@@ -260,13 +260,13 @@ public class FacebookSocialTest {
 
     /** Waits for a list (or the given other page) as first page. */
     private static void waitForPage(Dialog dialog, Class<?> or) throws Exception {
-        ViewGroup pager = (ViewGroup) dialog.findViewById(R.id.view_pager);
+        ViewGroup pager = dialog.findViewById(R.id.view_pager);
         SdkTestSupport.waitFor(() -> pager.getChildAt(0) instanceof ListView || or.isInstance(pager.getChildAt(0)));
     }
 
     /** The rows of the attached page (current or next) whose list has this adapter. */
     private static ListAdapter adapter(Dialog dialog, Class<?> type) {
-        ViewGroup pager = (ViewGroup) dialog.findViewById(R.id.view_pager);
+        ViewGroup pager = dialog.findViewById(R.id.view_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             if (page instanceof ListView && type.isInstance(((ListView) page).getAdapter())) {

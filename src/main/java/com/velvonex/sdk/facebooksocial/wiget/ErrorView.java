@@ -35,7 +35,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
         // findViewById below can reach the button.
         LayoutInflater.from(getContext()).inflate(R.layout.error_view, this);
 
-        mRefresh = (Button) findViewById(R.id.refresh_button);
+        mRefresh = findViewById(R.id.refresh_button);
         mRefresh.setOnClickListener(this);
     }
 

@@ -368,19 +368,19 @@ public class RootViewDialog extends Dialog implements View.OnClickListener,
     }
 
     private void initVariable() {
-        myViewPager = (MyViewPager) findViewById(R.id.view_pager);
-        mViewPagerIndicator = (ViewPagerIndicator) findViewById(R.id.indicator);
-        mClose = (ImageView) findViewById(R.id.close);
+        myViewPager = findViewById(R.id.view_pager);
+        mViewPagerIndicator = findViewById(R.id.indicator);
+        mClose = findViewById(R.id.close);
 
         // Inflated without a parent because the pager adapter attaches them as pages.
         mLikeListView = (ListView) getLayoutInflater().inflate(R.layout.like_list_view, null);
         mShareListView = (ListView) getLayoutInflater().inflate(R.layout.share_list_view, null);
         mInviteListView = (ListView) getLayoutInflater().inflate(R.layout.invite_list_view, null);
 
-        mFacebookLikeView = (LikeView) findViewById(R.id.facebook_like_view);
-        mFacebookLikeButton = (Button) findViewById(R.id.facebook_like_button);
-        mFacebookShareButton = (Button) findViewById(R.id.facebook_share_button);
-        mFacebookInviteButton = (Button) findViewById(R.id.facebook_invite_button);
+        mFacebookLikeView = findViewById(R.id.facebook_like_view);
+        mFacebookLikeButton = findViewById(R.id.facebook_like_button);
+        mFacebookShareButton = findViewById(R.id.facebook_share_button);
+        mFacebookInviteButton = findViewById(R.id.facebook_invite_button);
     }
 
     private void initListener() {

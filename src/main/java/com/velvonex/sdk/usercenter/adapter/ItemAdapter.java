@@ -73,7 +73,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.velvonex_uc_item_text);
+            text = itemView.findViewById(R.id.velvonex_uc_item_text);
         }
     }
 }

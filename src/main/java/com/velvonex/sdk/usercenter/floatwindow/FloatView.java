@@ -37,8 +37,8 @@ public class FloatView extends BaseFloatView<ArrayList<UserCenterItem>> implemen
     @Override
     protected View getLeftView(LayoutInflater inflater, View.OnTouchListener onTouchListener) {
         View view = inflater.inflate(R.layout.layout_menu_left, null);
-        ImageView logoIv = (ImageView) view.findViewById(R.id.logo);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        ImageView logoIv = view.findViewById(R.id.logo);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         // The single adapter built here is reused by getRightView and setItems, so this method
         // must run before either of them.
@@ -62,8 +62,8 @@ public class FloatView extends BaseFloatView<ArrayList<UserCenterItem>> implemen
     @Override
     protected View getRightView(LayoutInflater inflater, View.OnTouchListener onTouchListener) {
         View view = inflater.inflate(R.layout.layout_menu_right, null);
-        ImageView logoIv = (ImageView) view.findViewById(R.id.logo);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        ImageView logoIv = view.findViewById(R.id.logo);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(itemAdapter);
         logoIv.setOnTouchListener(onTouchListener);
