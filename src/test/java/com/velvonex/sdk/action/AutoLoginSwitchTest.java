@@ -15,6 +15,7 @@ import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.ui.account.AccountAutoLoginActivity;
 import com.velvonex.sdk.ui.account.SwitchAccountActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.FileUtil;
 import com.velvonex.sdk.utils.StringUtil;
 import com.velvonex.stubserver.StandInServer;
@@ -48,7 +49,7 @@ public class AutoLoginSwitchTest {
     public void storedFacebookAccountAutoLogsInAndNoticeSwitchesToGoogle() throws Exception {
         final GYSplashActivity game = SdkTestSupport.startGame();
         AccountManager.newInstance(game).confirmProtocol();
-        AccountManager.newInstance(game).saveUserInfo(user(2, "fb-7", null));
+        AccountManager.newInstance(game).saveUserInfo(user(Constants.UserType.FACEBOOK, "fb-7", null));
         assertEquals(AccountAutoLoginActivity.class, login(game).getClass());
         assertTrue(PlatformLoginTest.shown(game, "login: 0 "));
         assertEquals("fb-7", owner(server, game).facebookId);
@@ -64,7 +65,7 @@ public class AutoLoginSwitchTest {
         PlatformLoginTest.feed(switchScreen, Activity.RESULT_OK, PlatformLoginTest.googleResult("g-8"));
         PlatformLoginTest.done(game, switchScreen);
         assertEquals("g-8", owner(server, game).googleId);
-        assertEquals(3, AccountManager.newInstance(game).getUserType());
+        assertEquals(Constants.UserType.GOOGLE, AccountManager.newInstance(game).getUserType());
         SdkTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -79,14 +80,14 @@ public class AutoLoginSwitchTest {
         GYSplashActivity game = SdkTestSupport.startGame();
         BindLogoutTest.guestLogin(game, PlatformLoginTest.openIndex(game));
         login(game);
-        assertEquals(1, owner(server, game).type);
+        assertEquals(Constants.UserType.GUEST, owner(server, game).type);
 
-        AccountManager.newInstance(game).saveUserInfo(user(3, "g-9@gmail.example", "g-9"));
+        AccountManager.newInstance(game).saveUserInfo(user(Constants.UserType.GOOGLE, "g-9@gmail.example", "g-9"));
         AccountManager.newInstance(game).setUserInfo(null);
         login(game);
         assertEquals("g-9", owner(server, game).googleId);
 
-        UserInfo email = user(0, "nobody@mail.example", null);
+        UserInfo email = user(Constants.UserType.OFFICIAL, "nobody@mail.example", null);
         email.setEmail("nobody@mail.example");
         email.setPassword(StringUtil.generatePassword("secret1"));
         AccountManager.newInstance(game).saveUserInfo(email);

@@ -17,6 +17,7 @@ import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.ui.account.AccountIndexActivity;
 import com.velvonex.sdk.ui.account.SwitchAccountActivity;
 import com.velvonex.sdk.ui.account.UpdateAccountActivity;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.FileUtil;
 import com.velvonex.stubserver.StandInServer;
 
@@ -72,7 +73,7 @@ public class BindLogoutTest {
         ((TextView) bind.findViewById(R.id.edit_password)).setText("secret1");
         bind.findViewById(R.id.commit).performClick();
         PlatformLoginTest.done(game, bind);
-        assertEquals(0, server.account(guest).type);
+        assertEquals(Constants.UserType.OFFICIAL, server.account(guest).type);
         assertEquals(email, server.account(guest).email);
         assertEquals(email, AccountManager.newInstance(game).getUserInfo().getEmail());
         // the stored email account, not the stored guest, logs in next time
@@ -91,7 +92,7 @@ public class BindLogoutTest {
         PlatformLoginTest.feed(bind, Activity.RESULT_OK, PlatformLoginTest.facebookResult(bind, "fb-31"));
         PlatformLoginTest.done(game, bind);
         assertEquals("fb-31", server.account(guest).facebookId);
-        assertEquals(2, AccountManager.newInstance(game).getUserType());
+        assertEquals(Constants.UserType.FACEBOOK, AccountManager.newInstance(game).getUserType());
 
         game.findViewById(com.pelvero.R.id.example_logout).performClick();
         assertTrue(PlatformLoginTest.shown(game, "logout: 20 "));
@@ -122,7 +123,7 @@ public class BindLogoutTest {
         PlatformLoginTest.feed(bind, Activity.RESULT_OK, PlatformLoginTest.googleResult("g-32"));
         PlatformLoginTest.done(game, bind);
         assertEquals("g-32", server.account(guest).googleId);
-        assertEquals(3, AccountManager.newInstance(game).getUserType());
+        assertEquals(Constants.UserType.GOOGLE, AccountManager.newInstance(game).getUserType());
     }
 
     /** Fast (guest) login on the index screen, until the game has shown the float window; the guest's name. */

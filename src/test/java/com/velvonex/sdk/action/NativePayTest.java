@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.velvonex.sdk.SdkTestSupport;
 import com.velvonex.sdk.logic.GooglePlayPay;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.stubserver.StandInServer;
 
 import java.lang.reflect.Field;
@@ -74,7 +75,7 @@ public class NativePayTest {
         StandInServer.Order order = server.orders().get(0);
         assertEquals("8 velvonex.gem.60 created", order.channelId + " " + order.productId + " " + order.status);
         assertFalse(String.valueOf(shadowOf(game).peekNextStartedActivity()).contains("PayActivity"));
-        assertFalse(PayAction.getInstance().hasOmitOrder(8));
+        assertFalse(PayAction.getInstance().hasOmitOrder(Constants.PayType.GOOGLE_PLAY));
     }
 
     /**
@@ -95,20 +96,20 @@ public class NativePayTest {
         assertTrue(SdkTestSupport.shown(game), SdkTestSupport.shown(game).contains(
                 "pay: 202 The payment was made but the order is not confirmed yet (Network error (503)"));
         assertEquals(4, refused.get());
-        assertEquals(first, new JSONObject(PayAction.getInstance().getOmitOrder(8)).getString("order_sn"));
+        assertEquals(first, new JSONObject(PayAction.getInstance().getOmitOrder(Constants.PayType.GOOGLE_PLAY)).getString("order_sn"));
         assertEquals("created", server.orders().get(0).status);
 
         down = false;
         pay(game, 3);
         assertEquals("paid", server.orders().get(0).status);
-        assertFalse(PayAction.getInstance().hasOmitOrder(8));
+        assertFalse(PayAction.getInstance().hasOmitOrder(Constants.PayType.GOOGLE_PLAY));
         assertEquals(2, server.orders().size());
 
         buy("token-b");
         SdkTestSupport.waitFor(() -> results(game) == 4);
         assertTrue(SdkTestSupport.shown(game).endsWith("pay: 200 \n"));
         assertEquals("paid", server.orders().get(1).status);
-        assertFalse(PayAction.getInstance().hasOmitOrder(8));
+        assertFalse(PayAction.getInstance().hasOmitOrder(Constants.PayType.GOOGLE_PLAY));
     }
 
     private static void pay(GYSplashActivity game, int results) throws Exception {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.pelvero.GYSplashActivity;
 import com.velvonex.sdk.SdkTestSupport;
@@ -29,6 +30,7 @@ import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.iapi.callback.ApiCallBack;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.logic.AccountManager;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.stubserver.StandInServer;
 
 import java.lang.reflect.Method;
@@ -77,7 +79,7 @@ public class PlatformLoginTest {
         done(game, index);
         assertTrue(shown(game, "login: 0 "));
         assertEquals("fb-1", owner(server, game).facebookId);
-        assertEquals(2, AccountManager.newInstance(game).getUserType());
+        assertEquals(Constants.UserType.FACEBOOK, AccountManager.newInstance(game).getUserType());
     }
 
     @Test
@@ -85,7 +87,7 @@ public class PlatformLoginTest {
         GYSplashActivity game = SdkTestSupport.startGame();
         Activity index = openIndex(game);
         index.findViewById(R.id.google_img).performClick();
-        feed(index, Activity.RESULT_OK, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        feed(index, Activity.RESULT_OK, new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         assertEquals("google login fail", ShadowToast.getTextOfLatestToast());
         assertFalse(index.isFinishing());
 
@@ -94,7 +96,7 @@ public class PlatformLoginTest {
         done(game, index);
         assertTrue(shown(game, "login: 0 "));
         assertEquals("g-2", owner(server, game).googleId);
-        assertEquals(3, owner(server, game).type);
+        assertEquals(Constants.UserType.GOOGLE, owner(server, game).type);
     }
 
     /** A result posts the event of its user type and origin (2 stored user, 3 switch); no status is 1; only RESULT_OK counts. */
@@ -118,7 +120,7 @@ public class PlatformLoginTest {
         VelvonexSDK.newInstance().onActivityResult(1000, Activity.RESULT_CANCELED, new Intent().putExtra("status_code", 0));
 
         List<String> names = new ArrayList<>();
-        for (EventBean row : EventDao.getInstance(game).prepareSendData(2)) {
+        for (EventBean row : EventDao.getInstance(game).prepareSendData(Constants.EventType.ACCOUNT)) {
             names.add(row.getName());
         }
         assertEquals(Arrays.asList("old_login_member", "old_login_guest", "old_login_facebook", "old_login_google",

@@ -21,6 +21,7 @@ import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.iapi.common.IObserver;
 import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.observer.ObserverManager;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.stubserver.StandInServer;
 
 import java.lang.reflect.Method;
@@ -93,7 +94,7 @@ public class WebPayTest {
         assertEquals("Payment received", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(SdkTestSupport.shown(game), SdkTestSupport.shown(game).endsWith("pay: 200 Payment received\n"));
-        assertTrue(events.contains(4));
+        assertTrue(events.contains(Constants.EventCode.ON_PAY_SUCCESS));
         assertTrue(pay.isFinishing());
         SdkTestSupport.returnResult(game, pay);
     }
@@ -107,7 +108,7 @@ public class WebPayTest {
         bridge(js, "notifyPayResult", "{\"status_code\":0,\"msg\":\"Payment declined\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(SdkTestSupport.shown(game).endsWith("pay: 202 Payment declined\n"));
-        assertFalse(events.contains(4));
+        assertFalse(events.contains(Constants.EventCode.ON_PAY_SUCCESS));
         assertTrue(pay.isFinishing());
 
         pay = openPay(game);
@@ -147,8 +148,8 @@ public class WebPayTest {
         assertEquals(server.baseUrl() + "/pay/page", shadowOf(web).getLastLoadedUrl());
 
         Object js = shadowOf(web).getJavascriptInterface("velvonex");
-        bridge(js, "pay", 8, "{}");
-        bridge(js, "pay", 8, "{}");
+        bridge(js, "pay", Constants.PayType.GOOGLE_PLAY, "{}");
+        bridge(js, "pay", Constants.PayType.GOOGLE_PLAY, "{}");
         SdkTestSupport.waitFor(() -> SdkTestSupport.shown(game).contains("pay: 202 Google Play billing is not available"));
         assertEquals(1, server.orders().size());
         assertEquals("8", server.orders().get(0).channelId);

@@ -102,7 +102,7 @@ public class EventTrackingTest {
         Object bridge = shadowOf((WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0))
                 .getJavascriptInterface("velvonex");
         call(bridge, "onEvent", "record_pv", "");
-        EventObservable.getInstance().notifyObservers(new EventMessage(1, game));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.NEW_LOGIN_PV, game));
         Map<String, Object> social = new HashMap<>();
         social.put("context", game);
         social.put("user_id", "u1");
@@ -118,7 +118,7 @@ public class EventTrackingTest {
 
         int port = URI.create(server.baseUrl()).getPort();
         server.stop();
-        EventObservable.getInstance().notifyObservers(new EventMessage(42, game));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.SEND_EVENT, game));
         call(bridge, "callExit");
         com.velvonex.sdk.facebooksocial.event.EventObservable.getInstance().notifyObservers(new EventMessage(13, game));
         Thread.sleep(500);
@@ -126,7 +126,7 @@ public class EventTrackingTest {
         assertEquals("[share_success 0] [new_login_pv 0] [record_pv 0]", rows(1) + " " + rows(2) + " " + rows(3));
 
         server = StandInServer.start(port);
-        EventObservable.getInstance().notifyObservers(new EventMessage(42, game));
+        EventObservable.getInstance().notifyObservers(new EventMessage(AccountEvent.Code.SEND_EVENT, game));
         SdkTestSupport.waitFor(() -> rows(2).contains("new_login_pv 1"));
         assertEquals("[share_success 0] [record_pv 0]", rows(1) + " " + rows(3));
         assertEquals("[new_login_pv]", clickTags().toString());

@@ -19,6 +19,7 @@ import com.pelvero.R;
 import com.velvonex.sdk.SdkTestSupport;
 import com.velvonex.sdk.VelvonexSDK;
 import com.velvonex.sdk.common.DeviceInfo;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.stubserver.StandInServer;
 
 import java.lang.reflect.Method;
@@ -82,7 +83,7 @@ public class ObserverReportTest {
         game.findViewById(R.id.example_upload_role).performClick();
         SdkTestSupport.waitFor(() -> events().size() == 3);
         // one at a time, since requests in flight together may arrive in either order; 7 sends nothing
-        int[] actions = {9, 11, 7};
+        int[] actions = {Constants.EventCode.ON_ROLE_CREATE, Constants.EventCode.ON_ROLE_UPDATE, Constants.EventCode.ON_CHARGE_REQUEST};
         int[] recorded = {4, 5, 5};
         for (int i = 0; i < actions.length; i++) {
             Bundle data = new Bundle();
@@ -128,7 +129,7 @@ public class ObserverReportTest {
         Bundle data = new Bundle();
         data.putString("role_id", "10001");
         VelvonexSDK.newInstance().uploadUserData(data);
-        data.putInt("action", 10);
+        data.putInt("action", Constants.EventCode.ON_APPLICATION_CREATE);
         VelvonexSDK.newInstance().uploadUserData(data);
         // codes no reporter handles, and 7 (charge request) that the statistics observer only logs
         for (int code : new int[]{0, 6, 7, 10, 13, 42}) {

@@ -18,6 +18,7 @@ import com.velvonex.sdk.SdkTestSupport;
 import com.velvonex.sdk.VelvonexSDK;
 import com.velvonex.sdk.adpater.UserCenterAdapter;
 import com.velvonex.sdk.event.EventObservable;
+import com.velvonex.sdk.event.PayEvent;
 import com.velvonex.sdk.event.PayEventObserver;
 import com.velvonex.sdk.iapi.common.IObservable;
 import com.velvonex.sdk.iapi.common.IObserver;
@@ -123,7 +124,7 @@ public class UserCenterTest {
         } finally {
             EventObservable.getInstance().deleteObserver(recorder);
         }
-        assertEquals(Arrays.asList(8, -1), events);
+        assertEquals(Arrays.asList(PayEvent.Code.RECORD_PV, PayEvent.Code.SEND_EVENT), events);
         assertTrue(web.isFinishing());
 
         // logout (a guest confirms in the note) hides the window, its menu still open

@@ -20,6 +20,7 @@ import com.velvonex.sdk.common.UserInfo;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.iapi.callback.LoginResult;
 import com.velvonex.sdk.logic.AccountManager;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.sdk.utils.StringUtil;
 import com.velvonex.stubserver.StandInServer;
 
@@ -58,7 +59,7 @@ public class EmailAccountTest {
         View login = registerThenLoginTab();
         waitForEvents(server, "member_register_pv", "member_register_get", "member_register_submit",
                 "member_register_success", "member_login_success", "new_login_member", "member_login_pv");
-        assertEquals(0, server.account(EMAIL).type);
+        assertEquals(Constants.UserType.OFFICIAL, server.account(EMAIL).type);
         set(login, R.id.edit_password, "wrong12");
         click(login, R.id.login);
         waitForToast("wrong email or password");

@@ -14,6 +14,7 @@ import com.velvonex.sdk.bean.User;
 import com.velvonex.sdk.fanti.R;
 import com.velvonex.sdk.logic.AccountManager;
 import com.velvonex.sdk.ui.widget.AutoLoginDialog;
+import com.velvonex.sdk.utils.Constants;
 import com.velvonex.stubserver.StandInServer;
 
 import org.junit.After;
@@ -62,7 +63,7 @@ public class NewPlayerLoginTest {
         assertTrue(shown.getText().toString(), shown.getText().toString().contains("login: 0"));
         User user = AccountManager.newInstance(game).getUser();
         StandInServer.Account guest = server.account(user.getUid());
-        assertEquals(1, guest.type);
+        assertEquals(Constants.UserType.GUEST, guest.type);
         assertEquals(guest.userId, server.accountOfSession(user.getSessionId()).userId);
         EmailAccountTest.waitForEvents(server, "LOGIN_TERMS", "LOGIN_AGREE_ENTER", "new_select_guest", "new_login_guest");
 
