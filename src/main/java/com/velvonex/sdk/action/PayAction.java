@@ -181,7 +181,8 @@ public class PayAction implements IPayAction {
     }
 
     /**
-     * Posted through ObserverManager as the pay success event, and listeners read the values by these keys.
+     * Posted through ObserverManager as the pay success event, and listeners read the values by
+     * these keys.
      */
     @Override
     public void notifyObserverPaySuccess(PayInfo payInfo) {
