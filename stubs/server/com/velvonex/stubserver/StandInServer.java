@@ -659,6 +659,7 @@ public class StandInServer {
                     + "<button onclick=\"velvonex.callExit()\">Close</button>"
                     + "<script>\n"
                     + "function post(path, body, done) { var x = new XMLHttpRequest(); x.open('POST', path);"
+                    + " x.setRequestHeader('Content-Type', 'application/json');"
                     + " x.onload = function () { done(JSON.parse(x.responseText)); }; x.send(JSON.stringify(body)); }\n"
                     + "function say(text) { document.getElementById('state').textContent = text; }\n"
                     + "var product = JSON.parse(velvonex.getGameProduct());\n"

@@ -29,6 +29,8 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -186,8 +188,12 @@ public class WebPayTest {
         throw new AssertionError("no bridge method " + name);
     }
 
+    /** Posts as the pay page's script does: with the Content-Type that it sets, else as XMLHttpRequest sends a string. */
     private JSONObject post(String path, String body) throws Exception {
-        Request request = new Request.Builder().url(server.baseUrl() + path).post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        String page = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "/pay/page").build()).execute().body().string();
+        Matcher header = Pattern.compile("setRequestHeader\\('Content-Type', '([^']+)'\\)").matcher(page);
+        String type = header.find() ? header.group(1) : "text/plain;charset=UTF-8";
+        Request request = new Request.Builder().url(server.baseUrl() + path).post(RequestBody.create(MediaType.parse(type), body)).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 }
